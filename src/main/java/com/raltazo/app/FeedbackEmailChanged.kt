@@ -1,0 +1,12 @@
+package com.raltazo.app
+
+import androidx.compose.runtime.MutableState
+
+internal class FeedbackEmailChanged(
+    private val feedbackEmail: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Longer input is cut to its first 255 characters, not rejected.
+        feedbackEmail.value = it.take(255)
+    }
+}

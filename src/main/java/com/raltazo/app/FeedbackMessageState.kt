@@ -1,0 +1,13 @@
+package com.raltazo.app
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import kotlin.jvm.internal.Lambda
+
+/** Feedback message text. */
+internal object FeedbackMessageState : Lambda<MutableState<String>>(0), Function0<MutableState<String>> {
+    /**
+     * Starts empty on every call, which keeps the submit button disabled until text is typed.
+     */
+    override fun invoke(): MutableState<String> = mutableStateOf("")
+}

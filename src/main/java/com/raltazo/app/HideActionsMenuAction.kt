@@ -1,0 +1,12 @@
+package com.raltazo.app
+
+import androidx.compose.runtime.MutableState
+
+private class HideActionsMenuAction(
+    private val showActionsMenu: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // Only closes the menu; no other state changes.
+        showActionsMenu.value = false
+    }
+}

@@ -1,0 +1,13 @@
+package com.raltazo.app
+
+import androidx.compose.runtime.MutableState
+
+private class OpenAddSheetAction(
+    private val onLoadSuggestions: (prefix: String) -> Unit,
+    private val showAddSheet: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * The empty prefix loads suggestions before the user types anything.
+     */
+    override fun invoke() { showAddSheet.value = true; onLoadSuggestions("") }
+}

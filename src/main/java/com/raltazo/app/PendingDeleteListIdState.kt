@@ -1,0 +1,13 @@
+package com.raltazo.app
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import kotlin.jvm.internal.Lambda
+
+/** List id awaiting delete confirmation. */
+internal object PendingDeleteListIdState : Lambda<MutableState<String?>>(0), Function0<MutableState<String?>> {
+    /**
+     * Each call starts at null, meaning no delete confirmation is pending yet.
+     */
+    override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
+}

@@ -1,0 +1,13 @@
+package com.raltazo.app
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call yields a fresh state whose quantity text starts at "1".
+ */
+private object QuantityDefault : () -> MutableState<String> {
+    override fun invoke(): MutableState<String> {
+        return mutableStateOf("1")
+    }
+}

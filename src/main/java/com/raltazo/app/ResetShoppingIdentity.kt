@@ -1,0 +1,10 @@
+package com.raltazo.app
+
+private class ResetShoppingIdentity(
+    private val viewModel: MainViewModel
+) : (String) -> Unit {
+  override fun invoke(identity: String) {
+    // Passes identity straight through, with no checks or transformation here.
+    viewModel.resetShoppingIdentity(identity)
+  }
+}

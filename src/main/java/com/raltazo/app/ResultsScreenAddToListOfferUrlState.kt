@@ -1,0 +1,11 @@
+package com.raltazo.app
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Factory for remember. Null means no offer URL is selected for adding to a list.
+ */
+private data object ResultsScreenAddToListOfferUrlState : () -> MutableState<String?> {
+    override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
+}

@@ -1,0 +1,72 @@
+package com.raltazo.app
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+
+/**
+ * Fills the results column in a fixed order: top bar, search status while active, count,
+ * sort/filter row, then either the empty state or one card per offer.
+ */
+private class ResultsScreenLazyContent(
+    private val state: SearchUiState,
+    private val visibleOffers: List<OfferResult>,
+    private val debugNoticeItems: List<String>,
+    private val availableStoreFilters: List<StoreFilterOption>,
+    private val selectedSortOption: ResultSortMode,
+    private val sortModes: List<ResultSortMode>,
+    private val selectedSortModeState: MutableState<String>,
+    private val selectedStoreFiltersState: MutableState<List<String>>,
+    private val onOfferOpened: (OfferResult, Int) -> Unit,
+    private val context: Context,
+    private val googleLinked: Boolean,
+    private val alertOfferUrlState: MutableState<String?>,
+    private val showAlertsSignInDialogState: MutableState<Boolean>,
+    private val addToListOfferUrlState: MutableState<String?>,
+    private val showListsSignInDialogState: MutableState<Boolean>,
+) : LazyListScope.() -> Unit {
+    override fun invoke(lazyColumn: LazyListScope) {
+      lazyColumn.item(content = ResultsScreenTopBar(visibleOffers = visibleOffers, availableStoreFilters = availableStoreFilters, selectedSortOption = selectedSortOption))
+      if (isSearchActive(state)) {
+        lazyColumn.item(content = ResultsScreenSearchStatus(state = state))
+      }
+      // The count row is skipped when nothing is visible, because the empty state below covers
+      // that case.
+      if (visibleOffers.isNotEmpty()) {
+          lazyColumn.item(content = ResultsScreenCount(visibleOffers = visibleOffers))
+      }
+      // The sort/filter row is added unconditionally, so it stays reachable even when the current
+      // filters leave no offers.
+      lazyColumn.item(
+        content = ResultsScreenSortFilterRow(
+            selectedSortOption = selectedSortOption,
+            availableStoreFilters = availableStoreFilters,
+            sortModes = sortModes,
+            selectedSortModeState = selectedSortModeState,
+            selectedStoreFiltersState = selectedStoreFiltersState,
+        ),
+      )
+      if (visibleOffers.isEmpty()) {
+          lazyColumn.item(content = ResultsScreenEmptyState(state = state))
+      } else {
+          // With a null key, items are identified by position, so per-item state follows the index
+          // rather than the offer when sorting or filtering reorders the list.
+          lazyColumn.items(
+              count = visibleOffers.size,
+              key = null,
+              contentType = ResultsScreenOfferContentType(items = visibleOffers),
+              itemContent = ResultsScreenOfferItem(
+                  items = visibleOffers,
+                  onOfferOpened = onOfferOpened,
+                  context = context,
+                  state = state,
+                  googleLinked = googleLinked,
+                  alertOfferUrlState = alertOfferUrlState,
+                  showAlertsSignInDialogState = showAlertsSignInDialogState,
+                  addToListOfferUrlState = addToListOfferUrlState,
+                  showListsSignInDialogState = showListsSignInDialogState,
+              ),
+          )
+      }
+    }
+}

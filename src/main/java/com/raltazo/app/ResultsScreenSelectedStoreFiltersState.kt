@@ -1,0 +1,11 @@
+package com.raltazo.app
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Factory for remember that starts with no store filter selected.
+ */
+private data object ResultsScreenSelectedStoreFiltersState : () -> MutableState<List<String>> {
+    override fun invoke(): MutableState<List<String>> = mutableStateOf(emptyList())
+}

@@ -1,0 +1,11 @@
+package com.raltazo.app
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Factory for remember. The alerts sign-in dialog starts hidden.
+ */
+private data object ResultsScreenShowAlertsSignInDialogState : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+}

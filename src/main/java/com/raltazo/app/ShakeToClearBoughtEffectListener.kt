@@ -1,0 +1,36 @@
+package com.raltazo.app
+
+import android.hardware.Sensor
+import android.hardware.SensorEvent
+import android.hardware.SensorEventListener
+import android.hardware.SensorManager
+import kotlin.jvm.internal.Ref
+import kotlin.math.sqrt
+
+/**
+ * The last shake time is held in a Ref, so the cooldown can be read and set outside this listener.
+ */
+internal class ShakeToClearBoughtEffectListener(
+    private val lastShakeTimestamp: Ref.LongRef,
+    private val onShake: () -> Unit,
+) : SensorEventListener {
+    override fun onSensorChanged(event: SensorEvent) {
+        val values = event.values ?: return
+        // All three axes are needed. Events with shorter value arrays are ignored.
+        if (values.size < 3) return
+        val gX = values[0] / SensorManager.GRAVITY_EARTH
+        val gY = values[1] / SensorManager.GRAVITY_EARTH
+        val gZ = values[2] / SensorManager.GRAVITY_EARTH
+        // This is the magnitude in g. A device at rest reading (0, 0, 9.81) gives about 1.0, so
+        // reaching 2.7 takes a sharp jolt.
+        val gForce = sqrt((gX * gX + gY * gY + gZ * gZ).toDouble())
+        val now = System.currentTimeMillis()
+        // A shake is at least 2.7 g, reported no more than once every 1400 ms
+        if (gForce >= 2.7 && now - lastShakeTimestamp.element > 1400L) {
+            lastShakeTimestamp.element = now
+            onShake()
+        }
+    }
+
+    override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) = Unit
+}

@@ -1,0 +1,10 @@
+package com.raltazo.app
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Effect result that releases nothing, for a branch that registered no listener.
+ */
+private class ShakeToClearBoughtNoOpDisposable1 : DisposableEffectResult {
+    override fun dispose() = Unit
+}

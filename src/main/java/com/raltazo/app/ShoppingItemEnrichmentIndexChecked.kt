@@ -1,0 +1,13 @@
+package com.raltazo.app
+
+import androidx.compose.runtime.MutableState
+
+private class ShoppingItemEnrichmentIndexChecked(
+    private val index: Int,
+    private val selectedIndex: MutableState<Int>,
+) : (Boolean) -> Unit {
+    override fun invoke(it: Boolean) {
+        // Unchecking leaves the selection unchanged; only a checked event moves it here.
+        if (it) selectedIndex.value = index
+    }
+}

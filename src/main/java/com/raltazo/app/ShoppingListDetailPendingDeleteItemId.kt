@@ -1,0 +1,16 @@
+package com.raltazo.app
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Builds a fresh id state; null means no item delete is pending.
+ */
+private object ShoppingListDetailPendingDeleteItemId : () -> MutableState<String?> {
+    /**
+     * Each call makes a new, independent state that holds no earlier value.
+     */
+    override fun invoke(): MutableState<String?> {
+        return mutableStateOf<String?>(null)
+    }
+}

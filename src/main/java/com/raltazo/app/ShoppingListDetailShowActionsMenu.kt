@@ -1,0 +1,13 @@
+package com.raltazo.app
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Builds a fresh flag that starts false, so the menu starts hidden.
+ */
+private object ShoppingListDetailShowActionsMenu : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> {
+        return mutableStateOf(false)
+    }
+}

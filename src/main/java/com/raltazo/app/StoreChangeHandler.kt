@@ -1,0 +1,12 @@
+package com.raltazo.app
+
+import androidx.compose.runtime.MutableState
+
+private class StoreChangeHandler(
+    private val store: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        // Uncapped counterpart of StoreLimitHandler; stores the value exactly as given.
+        store.value = value
+    }
+}

@@ -1,0 +1,12 @@
+package com.raltazo.app
+
+import androidx.compose.runtime.MutableState
+
+private class StoreLimitHandler(
+    private val store: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        // Keeps only the first 80 characters; empty input clears the store.
+        store.value = value.take(80)
+    }
+}
