@@ -1,6 +1,6 @@
 package com.raltazo.app
 
-private class AddSuggestionAction(
+internal class AddSuggestionAction(
     private val onAddItem: (String, String, String, String, String, String) -> Unit,
     private val suggestion: ShoppingListItemSuggestion,
 ) : () -> Unit {

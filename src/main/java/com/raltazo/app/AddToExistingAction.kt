@@ -2,7 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class AddToExistingAction(
+internal class AddToExistingAction(
     private val onAddToExisting: (String, String, String, String, String) -> Unit,
     private val selectedListId: MutableState<String>,
     private val itemName: MutableState<String>,

@@ -28,10 +28,13 @@ fun AppSettingsRoute(
             onToggleCheckedItemsPlacement = viewModel::updateMoveCheckedItemsToBottom,
             onToggleNotifications =
                     viewModel::updateAppNotificationsEnabled,
+            onToggleReplaceMatchedItemName = viewModel::updateReplaceMatchedItemNameByDefault,
             onBaseUrlChange = viewModel::updateBaseUrl,
             onApiKeyChange = viewModel::updateApiKey,
             onRefreshHealth = viewModel::healthCheck,
             onRefreshAuthProviders = viewModel::refreshAuthProviders,
+            onResetShoppingIdentity = ResetShoppingIdentity(viewModel),
+            onExchangeAuthProviderToken = ExchangeAuthProviderToken(viewModel),
             onOfferClick = viewModel::trackOfferClick,
             onDeleteAlert = viewModel::deletePriceAlert
     )

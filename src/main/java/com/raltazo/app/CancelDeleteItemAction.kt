@@ -2,7 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class CancelDeleteItemAction(
+internal class CancelDeleteItemAction(
     private val pendingDeleteItemId: MutableState<String?>,
     private val pendingDeleteItemName: MutableState<String>
 ) : () -> Unit {

@@ -2,12 +2,13 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class CancelDeleteListAction(
+internal class CancelDeleteListAction(
     private val pendingDeleteListId: MutableState<String?>,
     private val pendingDeleteListName: MutableState<String>
 ) : () -> Unit {
     /**
      * Same reset that confirm leaves behind, but nothing is deleted.
+     * Clears the pending delete without calling onDeleteList.
      */
     override fun invoke() {
         pendingDeleteListId.value = null

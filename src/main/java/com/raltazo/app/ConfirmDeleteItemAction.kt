@@ -2,7 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmDeleteItemAction(
+internal class ConfirmDeleteItemAction(
     private val onDeleteItem: (String) -> Unit,
     private val pendingDeleteItemId: MutableState<String?>,
     private val pendingDeleteItemName: MutableState<String>

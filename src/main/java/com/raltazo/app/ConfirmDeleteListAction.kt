@@ -2,12 +2,22 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmDeleteListAction(
+internal class ConfirmDeleteListAction(
     private val onDeleteList: (String) -> Unit,
     private val onBack: () -> Unit,
     private val pendingDeleteListId: MutableState<String?>,
     private val pendingDeleteListName: MutableState<String>
 ) : () -> Unit {
+    /**
+     * Without onBack: a null or blank id skips the delete. The pending state is still cleared, so
+     * the prompt closes either way.
+     */
+    constructor(
+        onDeleteList: (String) -> Unit,
+        pendingDeleteListIdState: MutableState<String?>,
+        pendingDeleteListNameState: MutableState<String>
+    ) : this(onDeleteList, {}, pendingDeleteListIdState, pendingDeleteListNameState)
+
     override fun invoke() {
         // A null or blank id skips both delete and back navigation, but pending state is still
         // cleared below.

@@ -2,7 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class CreateAndAddAction(
+internal class CreateAndAddAction(
     private val onCreateAndAdd: (String, String, String, String, String) -> Unit,
     private val newListName: MutableState<String>,
     private val itemName: MutableState<String>,

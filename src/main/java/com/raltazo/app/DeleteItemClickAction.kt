@@ -2,10 +2,10 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class DeleteItemClickAction(
+internal class DeleteItemClickAction(
     private val item: ShoppingListItem,
     private val pendingDeleteItemId: MutableState<String?>,
-    private val pendingDeleteItemName: MutableState<String?>,
+    private val pendingDeleteItemName: MutableState<String>,
 ) : () -> Unit {
     /**
      * Sets id and name together so both pending-delete states refer to one item.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Marks this item as the one being edited, by its itemId.
  */
-private class EditItemClickAction(
+internal class EditItemClickAction(
     private val item: ShoppingListItem,
     private val editingItemId: MutableState<String?>,
 ) : () -> Unit {

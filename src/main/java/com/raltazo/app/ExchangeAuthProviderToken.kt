@@ -1,6 +1,6 @@
 package com.raltazo.app
 
-private class ExchangeAuthProviderToken(
+internal class ExchangeAuthProviderToken(
     private val viewModel: MainViewModel
 ) : (AuthProvider, String) -> Unit {
   override fun invoke(provider: AuthProvider, token: String) {
@@ -8,3 +8,8 @@ private class ExchangeAuthProviderToken(
     viewModel.exchangeAuthProviderToken(provider, token)
   }
 }
+
+/**
+ * Bound to the given viewModel; takes the provider and its token string to exchange.
+ */
+fun exchangeAuthProviderToken(viewModel: MainViewModel): (AuthProvider, String) -> Unit = viewModel::exchangeAuthProviderToken

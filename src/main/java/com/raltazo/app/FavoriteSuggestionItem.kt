@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composable
  * Every chip here is drawn as a favorite; index must be within favoriteSuggestions or the lookup
  * throws.
  */
-private class FavoriteSuggestionItem(
+internal class FavoriteSuggestionItem(
     private val favoriteSuggestions: List<ShoppingListItemSuggestion>,
     private val onSuggestionPicked: (ShoppingListItemSuggestion) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val suggestion = favoriteSuggestions[index]

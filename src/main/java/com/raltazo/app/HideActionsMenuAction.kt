@@ -2,7 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class HideActionsMenuAction(
+internal class HideActionsMenuAction(
     private val showActionsMenu: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

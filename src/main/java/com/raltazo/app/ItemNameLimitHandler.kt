@@ -2,7 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class ItemNameLimitHandler(
+internal class ItemNameLimitHandler(
     private val itemName: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Button label for a shopping list, prefixed when the list is the selected one
-private fun listLabel(
+internal fun listLabel(
     selected: Boolean,
     list: ShoppingListSummary
 ): @Composable RowScope.() -> Unit = {

@@ -3,7 +3,7 @@ package com.raltazo.app
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class ListTitleText(
+internal class ListTitleText(
     private val detail: ShoppingListDetail?
 ) : @Composable () -> Unit {
     @Composable

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class NotificationPermissionCallback(
+internal class NotificationPermissionCallback(
     private val context: Context,
     private val viewModel: MainViewModel,
     private val notificationPermissionGranted: MutableState<Boolean>,

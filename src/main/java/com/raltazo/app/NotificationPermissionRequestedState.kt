@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new state starting at false, never a shared instance.
  */
-private object NotificationPermissionRequestedState : () -> MutableState<Boolean> {
+internal object NotificationPermissionRequestedState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(value = false)
 }

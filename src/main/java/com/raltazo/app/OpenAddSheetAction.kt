@@ -2,7 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class OpenAddSheetAction(
+internal class OpenAddSheetAction(
     private val onLoadSuggestions: (prefix: String) -> Unit,
     private val showAddSheet: MutableState<Boolean>,
 ) : () -> Unit {

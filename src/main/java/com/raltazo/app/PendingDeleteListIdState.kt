@@ -2,12 +2,14 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import kotlin.jvm.internal.Lambda
 
 /** List id awaiting delete confirmation. */
-internal object PendingDeleteListIdState : Lambda<MutableState<String?>>(0), Function0<MutableState<String?>> {
+/**
+ * Null means no list deletion is waiting for confirmation.
+ */
+internal class PendingDeleteListIdState : () -> MutableState<String?> {
     /**
      * Each call starts at null, meaning no delete confirmation is pending yet.
      */
-    override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
+    override fun invoke(): MutableState<String?> = mutableStateOf(null as String?)
 }

@@ -2,7 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class PrepareDeleteListAction(
+internal class PrepareDeleteListAction(
     private val detail: ShoppingListDetail?,
     private val showActionsMenu: MutableState<Boolean>,
     private val pendingDeleteListId: MutableState<String?>,

@@ -2,7 +2,10 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class QuantityChangeHandler(
+/**
+ * Stores the quantity text exactly as typed, with no filtering.
+ */
+internal class QuantityChangeHandler(
     private val quantity: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call yields a fresh state whose quantity text starts at "1".
  */
-private object QuantityDefault : () -> MutableState<String> {
+internal object QuantityDefault : () -> MutableState<String> {
     override fun invoke(): MutableState<String> {
         return mutableStateOf("1")
     }

@@ -11,7 +11,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 
 @Composable
-private fun RaltaZoNavHostContent(
+internal fun RaltaZoNavHostContent(
     pendingInviteToken: String?,
     onInviteTokenConsumed: () -> Unit,
     navController: NavHostController,
@@ -92,11 +92,14 @@ private fun RaltaZoNavHostContent(
             )
         }
 
-        composable("settings") {
-            SettingsScreen(
-                uiState = uiState,
+        composable("settings") { entry ->
+            // The route reads the state through a State, so it recomposes with every change.
+            AppSettingsRoute(
+                scope = this,
+                entry = entry,
                 viewModel = viewModel,
-                onOpenSearch = { navController.navigate("home") },
+                uiState = androidx.compose.runtime.rememberUpdatedState(uiState),
+                navController = navController,
             )
         }
 

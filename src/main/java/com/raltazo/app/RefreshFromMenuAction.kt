@@ -2,7 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class RefreshFromMenuAction(
+internal class RefreshFromMenuAction(
     private val onRefresh: () -> Unit,
     private val showActionsMenu: MutableState<Boolean>
 ) : () -> Unit {

@@ -1,9 +1,9 @@
 package com.raltazo.app
 
 /**
- * File-private, so only code in this file builds these titled groups of suggestions.
+ * A titled group of suggestions for the list detail screen.
  */
-private data class RepeatSuggestionSection(
+internal data class RepeatSuggestionSection(
         val title: String,
         val items: List<ShoppingListItemSuggestion>,
 )

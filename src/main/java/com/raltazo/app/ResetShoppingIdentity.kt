@@ -1,6 +1,6 @@
 package com.raltazo.app
 
-private class ResetShoppingIdentity(
+internal class ResetShoppingIdentity(
     private val viewModel: MainViewModel
 ) : (String) -> Unit {
   override fun invoke(identity: String) {

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Factory for remember. Null means no offer URL is selected for adding to a list.
  */
-private data object ResultsScreenAddToListOfferUrlState : () -> MutableState<String?> {
+internal data object ResultsScreenAddToListOfferUrlState : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Factory for remember. Null means no offer URL is selected for an alert.
  */
-private data object ResultsScreenAlertOfferUrlState : () -> MutableState<String?> {
+internal data object ResultsScreenAlertOfferUrlState : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Sorting starts at ascending price. The state stores the mode's key string, not the enum value.
  */
-private data object ResultsScreenSelectedSortModeState : () -> MutableState<String> {
+internal data object ResultsScreenSelectedSortModeState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf(ResultSortMode.PRICE_ASC.key)
 }

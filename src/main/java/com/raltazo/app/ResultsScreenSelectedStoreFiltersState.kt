@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Factory for remember that starts with no store filter selected.
  */
-private data object ResultsScreenSelectedStoreFiltersState : () -> MutableState<List<String>> {
+internal data object ResultsScreenSelectedStoreFiltersState : () -> MutableState<List<String>> {
     override fun invoke(): MutableState<List<String>> = mutableStateOf(emptyList())
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Factory for remember. The alerts sign-in dialog starts hidden.
  */
-private data object ResultsScreenShowAlertsSignInDialogState : () -> MutableState<Boolean> {
+internal data object ResultsScreenShowAlertsSignInDialogState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Factory for remember. The lists sign-in dialog starts hidden.
  */
-private data object ResultsScreenShowListsSignInDialogState : () -> MutableState<Boolean> {
+internal data object ResultsScreenShowListsSignInDialogState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

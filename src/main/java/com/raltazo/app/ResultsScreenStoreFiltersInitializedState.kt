@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts false, so store filters count as not yet initialized on first composition.
  */
-private data object ResultsScreenStoreFiltersInitializedState : () -> MutableState<Boolean> {
+internal data object ResultsScreenStoreFiltersInitializedState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -48,5 +48,7 @@ data class SearchUiState(
     val authProviders: List<AuthProviderStatus> = emptyList(),
     val isLoadingAuthProviders: Boolean = false,
     val authError: String? = null,
+    // The last health check's result, for the settings screen.
+    val statusMessage: String? = null,
     val error: String? = null,
 )

@@ -2,7 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class SelectListAction(
+internal class SelectListAction(
     private val list: ShoppingListSummary,
     private val selectedListId: MutableState<String>
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.raltazo.app
 
-private class SetSuggestionFavoriteAction(
+internal class SetSuggestionFavoriteAction(
     private val onSetFavoriteShoppingItem: (String, String?, Boolean) -> Unit,
     private val suggestion: ShoppingListItemSuggestion,
 ) : (Boolean) -> Unit {

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * A second effect result that releases nothing, also for a branch that registered no listener.
  */
-private class ShakeToClearBoughtNoOpDisposable2 : DisposableEffectResult {
+internal class ShakeToClearBoughtNoOpDisposable2 : DisposableEffectResult {
     override fun dispose() = Unit
 }

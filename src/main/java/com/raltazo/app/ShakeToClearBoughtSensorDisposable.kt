@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * Unregisters the shake listener when the effect leaves composition or restarts, so sensor events
  * stop reaching it.
  */
-private class ShakeToClearBoughtSensorDisposable(
+internal class ShakeToClearBoughtSensorDisposable(
     private val sensorManager: SensorManager,
     private val listener: ShakeToClearBoughtEffectListener,
 ) : DisposableEffectResult {

@@ -2,7 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class ShoppingItemEnrichmentClearStoreFilters(
+internal class ShoppingItemEnrichmentClearStoreFilters(
     private val selectedStoreFilters: MutableState<List<String>>,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class ShoppingItemEnrichmentIndexChecked(
+internal class ShoppingItemEnrichmentIndexChecked(
     private val index: Int,
     private val selectedIndex: MutableState<Int>,
 ) : (Boolean) -> Unit {

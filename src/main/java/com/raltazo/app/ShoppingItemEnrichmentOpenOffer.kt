@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-private class ShoppingItemEnrichmentOpenOffer(
+internal class ShoppingItemEnrichmentOpenOffer(
     private val candidate: ShoppingItemEnrichmentCandidate,
     private val context: Context,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class ShoppingItemEnrichmentSelectAllStores(
+internal class ShoppingItemEnrichmentSelectAllStores(
     private val storeOptions: List<StoreFilterOption>,
     private val selectedStoreFilters: MutableState<List<String>>,
 ) : () -> Unit {

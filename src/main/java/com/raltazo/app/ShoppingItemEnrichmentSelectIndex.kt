@@ -2,7 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class ShoppingItemEnrichmentSelectIndex(
+internal class ShoppingItemEnrichmentSelectIndex(
     private val index: Int,
     private val selectedIndex: MutableState<Int>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class ShoppingItemEnrichmentSortModeChanged(
+internal class ShoppingItemEnrichmentSortModeChanged(
     private val selectedSortModeDelegate: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -2,7 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class ShoppingItemEnrichmentStoreFilterToggled(
+internal class ShoppingItemEnrichmentStoreFilterToggled(
     private val selectedStoreFilters: MutableState<List<String>>,
 ) : (String, Boolean) -> Unit {
     override fun invoke(storeKey: String, selected: Boolean) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Builds a fresh flag that starts false, meaning collapsed.
  */
-private object ShoppingListDetailBuyAgainExpanded : () -> MutableState<Boolean> {
+internal object ShoppingListDetailBuyAgainExpanded : () -> MutableState<Boolean> {
     /**
      * Each call makes a new, independent state that holds no earlier value.
      */

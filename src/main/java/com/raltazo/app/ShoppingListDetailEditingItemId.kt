@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Builds a fresh id state; null means no item is being edited.
  */
-private object ShoppingListDetailEditingItemId : () -> MutableState<String?> {
+internal object ShoppingListDetailEditingItemId : () -> MutableState<String?> {
     /**
      * Each call makes a new, independent state that holds no earlier value.
      */

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Takes the store filter label as a fixed value, so the message changes only when a new instance
  * is built.
  */
-private class ShoppingListDetailEmptyMessage(
+internal class ShoppingListDetailEmptyMessage(
     private val selectedStoreFilterLabel: String
 ) : @Composable (ColumnScope) -> Unit {
     @Composable

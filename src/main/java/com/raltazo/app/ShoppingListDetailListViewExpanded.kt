@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Builds a fresh flag that starts false, meaning collapsed.
  */
-private object ShoppingListDetailListViewExpanded : () -> MutableState<Boolean> {
+internal object ShoppingListDetailListViewExpanded : () -> MutableState<Boolean> {
     /**
      * Each call makes a new, independent state that holds no earlier value.
      */

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Builds a fresh id state; null means no item delete is pending.
  */
-private object ShoppingListDetailPendingDeleteItemId : () -> MutableState<String?> {
+internal object ShoppingListDetailPendingDeleteItemId : () -> MutableState<String?> {
     /**
      * Each call makes a new, independent state that holds no earlier value.
      */

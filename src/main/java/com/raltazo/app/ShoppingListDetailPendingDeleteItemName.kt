@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts empty rather than null, so a reader never needs a null check.
  */
-private object ShoppingListDetailPendingDeleteItemName : () -> MutableState<String> {
+internal object ShoppingListDetailPendingDeleteItemName : () -> MutableState<String> {
     /**
      * Each call makes a new, independent state that holds no earlier value.
      */

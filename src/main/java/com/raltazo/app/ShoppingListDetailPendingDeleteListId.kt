@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Builds a fresh id state; null means no list delete is pending.
  */
-private object ShoppingListDetailPendingDeleteListId : () -> MutableState<String?> {
+internal object ShoppingListDetailPendingDeleteListId : () -> MutableState<String?> {
     /**
      * Each call makes a new, independent state that holds no earlier value.
      */

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Unlike the other flags here, this one starts true, so it is expanded by default.
  */
-private object ShoppingListDetailPossibleMatchesExpanded : () -> MutableState<Boolean> {
+internal object ShoppingListDetailPossibleMatchesExpanded : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> {
         return mutableStateOf(true)
     }

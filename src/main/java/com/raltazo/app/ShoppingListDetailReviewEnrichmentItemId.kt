@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Builds a fresh id state; null means no item is under enrichment review.
  */
-private object ShoppingListDetailReviewEnrichmentItemId : () -> MutableState<String?> {
+internal object ShoppingListDetailReviewEnrichmentItemId : () -> MutableState<String?> {
     /**
      * Each call makes a new, independent state that holds no earlier value.
      */

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * The filter starts on the fixed key below, not on any store label.
  */
-private object ShoppingListDetailSelectedStoreFilter : () -> MutableState<String> {
+internal object ShoppingListDetailSelectedStoreFilter : () -> MutableState<String> {
     override fun invoke(): MutableState<String> {
         // Anything that compares against this starting key must use this exact string.
         return mutableStateOf("__all_stores__")

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Builds a fresh flag that starts false, so the menu starts hidden.
  */
-private object ShoppingListDetailShowActionsMenu : () -> MutableState<Boolean> {
+internal object ShoppingListDetailShowActionsMenu : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> {
         return mutableStateOf(false)
     }

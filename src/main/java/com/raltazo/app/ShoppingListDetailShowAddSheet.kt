@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Builds a fresh flag that starts false, so the sheet starts hidden.
  */
-private object ShoppingListDetailShowAddSheet : () -> MutableState<Boolean> {
+internal object ShoppingListDetailShowAddSheet : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> {
         return mutableStateOf(false)
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Builds a fresh flag that starts false, so the dialog starts hidden.
  */
-private object ShoppingListDetailShowMembersDialog : () -> MutableState<Boolean> {
+internal object ShoppingListDetailShowMembersDialog : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> {
         return mutableStateOf(false)
     }

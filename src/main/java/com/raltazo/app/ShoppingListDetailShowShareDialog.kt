@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Builds a fresh flag that starts false, so the dialog starts hidden.
  */
-private object ShoppingListDetailShowShareDialog : () -> MutableState<Boolean> {
+internal object ShoppingListDetailShowShareDialog : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> {
         return mutableStateOf(false)
     }

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
  * Top-bar overflow menu. Every entry closes the menu before acting, so the menu never stays open
  * over a dialog it opens.
  */
-private class ShoppingListDetailTopBarActions(
+internal class ShoppingListDetailTopBarActions(
     private val showActionsMenu: MutableState<Boolean>,
     private val showEditListDialog: MutableState<Boolean>,
     private val onRefresh: () -> Unit,
@@ -25,25 +25,25 @@ private class ShoppingListDetailTopBarActions(
     private val detail: ShoppingListDetail?,
     private val onClearBoughtItems: () -> Unit,
     private val pendingDeleteListId: MutableState<String?>,
-    private val pendingDeleteListName: MutableState<String?>,
+    private val pendingDeleteListName: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // The Box anchors the dropdown to the overflow button's position.
         Box(modifier = Modifier) {
-            IconButton(onClick = { showActionsMenu.value = true }) {
-                Icon(Icons.Default.MoreVert, contentDescription = "More")
+            IconButton(onClick = ShowActionsMenuAction(showActionsMenu)) {
+                Icon(Icons.Default.MoreVert, contentDescription = tr("More", "Več"))
             }
-            DropdownMenu(expanded = showActionsMenu.value, onDismissRequest = { showActionsMenu.value = false }) {
-                DropdownMenuItem(text = { Text("Edit list") }, onClick = { showActionsMenu.value = false; showEditListDialog.value = true })
-                // Deletion only records the target id and name; a null detail sets both to null.
-                DropdownMenuItem(text = { Text("Delete list") }, onClick = { showActionsMenu.value = false; pendingDeleteListId.value = detail?.list?.id; pendingDeleteListName.value = detail?.list?.name })
-                DropdownMenuItem(text = { Text("Refresh") }, onClick = { showActionsMenu.value = false; onRefresh() })
-                DropdownMenuItem(text = { Text("Share list…") }, onClick = { showActionsMenu.value = false; showShareDialog.value = true })
-                // Shown only when at least one item is checked; a null detail or item list hides
-                // it.
+            DropdownMenu(expanded = showActionsMenu.value, onDismissRequest = HideActionsMenuAction(showActionsMenu)) {
+                DropdownMenuItem(text = { Text(tr("Edit list", "Uredi seznam")) }, onClick = ShowEditListDialogAction(showActionsMenu, showEditListDialog))
+                // Deletion only records the target id and name; a null detail sets the id to null
+                // and the name to "".
+                DropdownMenuItem(text = { Text(tr("Delete list", "Izbriši seznam")) }, onClick = PrepareDeleteListAction(detail, showActionsMenu, pendingDeleteListId, pendingDeleteListName))
+                DropdownMenuItem(text = { Text(tr("Refresh", "Osveži")) }, onClick = RefreshFromMenuAction(onRefresh, showActionsMenu))
+                DropdownMenuItem(text = { Text(tr("Share list…", "Deli seznam …")) }, onClick = { showActionsMenu.value = false; showShareDialog.value = true })
+                // Shown only when at least one item is checked; a null detail hides it.
                 if (detail?.items?.any { it.checked } == true) {
-                    DropdownMenuItem(text = { Text("Clear bought items") }, onClick = { showActionsMenu.value = false; onClearBoughtItems() })
+                    DropdownMenuItem(text = { Text(tr("Clear bought items", "Počisti kupljene")) }, onClick = { showActionsMenu.value = false; onClearBoughtItems() })
                 }
             }
         }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds isLoading as a fixed value, so a new instance is needed whenever loading changes.
  */
-private class ShoppingListItemSheetButtonLabel(
+internal class ShoppingListItemSheetButtonLabel(
     private val isLoading: Boolean
 ) : @Composable (RowScope) -> Unit {
     @Composable

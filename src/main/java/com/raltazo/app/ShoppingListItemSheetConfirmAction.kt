@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Collects the sheet's six text fields and passes them on as one confirm call.
  */
-private class ShoppingListItemSheetConfirmAction(
+internal class ShoppingListItemSheetConfirmAction(
     private val onConfirm: (
         String,
         String,

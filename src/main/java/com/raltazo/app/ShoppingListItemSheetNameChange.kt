@@ -2,7 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class ShoppingListItemSheetNameChange(
+internal class ShoppingListItemSheetNameChange(
     private val nameState: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

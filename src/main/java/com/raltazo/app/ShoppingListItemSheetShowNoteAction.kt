@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets the flag to true. Nothing here hides the note again.
  */
-private class ShoppingListItemSheetShowNoteAction(
+internal class ShoppingListItemSheetShowNoteAction(
     private val showNoteState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

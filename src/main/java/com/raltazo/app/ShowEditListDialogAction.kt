@@ -2,7 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class ShowEditListDialogAction(
+internal class ShowEditListDialogAction(
     private val showActionsMenu: MutableState<Boolean>,
     private val showEditListDialog: MutableState<Boolean>
 ) : () -> Unit {

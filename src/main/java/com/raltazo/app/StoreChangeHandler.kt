@@ -2,7 +2,10 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class StoreChangeHandler(
+/**
+ * Stores the store text as typed, unlike StoreChangeLimited's 80-char cap.
+ */
+internal class StoreChangeHandler(
     private val store: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

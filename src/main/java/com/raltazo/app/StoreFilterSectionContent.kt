@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 import java.util.Locale
 
-private class StoreFilterSectionContent(
+internal class StoreFilterSectionContent(
     private val availableStores: List<String>,
     private val hasUnassignedStoreItems: Boolean,
     private val detail: ShoppingListDetail,
@@ -16,7 +16,7 @@ private class StoreFilterSectionContent(
     private val storeSubtotals: Map<String, StoreSubtotalMetric>,
 ) {
     @Composable
-    operator fun ColumnScope.invoke() {
+    operator fun invoke(scope: ColumnScope) {
         // The whole section is hidden when there are no named stores and no unassigned items.
         if (availableStores.isNotEmpty() || hasUnassignedStoreItems) {
             // The "All stores" subtitle falls back to an item count, e.g. "1 item" or "3 items",

@@ -2,7 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class StoreLimitHandler(
+internal class StoreLimitHandler(
     private val store: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -2,7 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class SuggestionSelectHandler(
+internal class SuggestionSelectHandler(
     private val itemName: MutableState<String>,
     private val quantity: MutableState<String>,
     private val unit: MutableState<String>,

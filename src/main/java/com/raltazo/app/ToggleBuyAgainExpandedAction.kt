@@ -2,7 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleBuyAgainExpandedAction(
+internal class ToggleBuyAgainExpandedAction(
     private val buyAgainExpanded: MutableState<Boolean>,
 ) : () -> Unit {
     /**

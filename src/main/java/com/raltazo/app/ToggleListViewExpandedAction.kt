@@ -2,7 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleListViewExpandedAction(
+internal class ToggleListViewExpandedAction(
     private val listViewExpanded: MutableState<Boolean>,
 ) : () -> Unit {
     /**

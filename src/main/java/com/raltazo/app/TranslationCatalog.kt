@@ -1,9 +1,9 @@
 package com.raltazo.app
 
 /**
- * Private to this file; values holds text for one language only.
+ * Internal to the app; values holds text for one language only.
  */
-private data class TranslationCatalog(
+internal data class TranslationCatalog(
     val language: AppLanguageOption,
     val values: Map<String, String>,
 )

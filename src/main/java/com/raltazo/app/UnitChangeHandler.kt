@@ -2,7 +2,10 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class UnitChangeHandler(
+/**
+ * Stores the unit text exactly as typed, with no length cap.
+ */
+internal class UnitChangeHandler(
     private val unit: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Fresh state per call; unit starts as "pcs" and stays editable text.
  */
-private object UnitDefault : () -> MutableState<String> {
+internal object UnitDefault : () -> MutableState<String> {
     override fun invoke(): MutableState<String> {
         return mutableStateOf("pcs")
     }

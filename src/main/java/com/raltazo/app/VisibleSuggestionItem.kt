@@ -3,11 +3,11 @@ package com.raltazo.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class VisibleSuggestionItem(
+internal class VisibleSuggestionItem(
     private val visibleSuggestions: List<ShoppingListItemSuggestion>,
     private val favoriteKeys: Set<String>,
     private val onSuggestionPicked: (ShoppingListItemSuggestion) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val suggestion = visibleSuggestions[index]

@@ -1,0 +1,58 @@
+package com.raltazo.app
+
+import java.math.BigDecimal
+import java.util.Locale
+
+/**
+ * Locale.US keeps the decimal point whatever the device locale, e.g. 3.5 and "EUR" give
+ * "3.50 EUR".
+ */
+internal fun formatPrice(price: Double, currency: String): String =
+    String.format(Locale.US, "%.2f %s", price, currency)
+
+/**
+ * One currency's total for a cost label, e.g. "EUR" and 6.0 give "6.00 EUR".
+ */
+internal fun formatEstimatedCost(currency: String, amount: Double): String = formatPrice(amount, currency)
+
+/**
+ * Price text for an input field, e.g. 2.0 gives "2.00"; a missing price gives "".
+ */
+internal fun formatPriceInput(price: Double?): String =
+    price?.let { String.format(Locale.US, "%.2f", it) }.orEmpty()
+
+/**
+ * Quantity text for an input field without trailing zeros, e.g. 2.0 gives "2" and 1.50 gives
+ * "1.5"; a missing quantity gives "".
+ */
+internal fun formatQuantityInput(quantity: Double?): String =
+    quantity?.let { BigDecimal.valueOf(it).stripTrailingZeros().toPlainString() }.orEmpty()
+
+/**
+ * Estimated cost of the priced items, one total per currency sorted by code and joined with
+ * " + ". A missing or blank currency counts as EUR and a missing, zero or negative quantity as 1.
+ * Null when no item has a price.
+ */
+internal fun buildItemsEstimatedCostLabel(items: List<ShoppingListItem>): String? {
+    val totalsByCurrency = linkedMapOf<String, Double>()
+    items.forEach { item ->
+        val price = item.price ?: return@forEach
+        val currency = item.currency?.trim()?.uppercase(Locale.US).orEmpty().ifBlank { "EUR" }
+        val quantity = item.quantity?.takeIf { it > 0.0 } ?: 1.0
+        totalsByCurrency[currency] = (totalsByCurrency[currency] ?: 0.0) + (price * quantity)
+    }
+    if (totalsByCurrency.isEmpty()) return null
+    return totalsByCurrency.entries
+        .sortedBy { it.key }
+        .joinToString(" + ") { entry -> formatEstimatedCost(entry.key, entry.value) }
+}
+
+/**
+ * A source id as words, e.g. "big_shop" gives "Big Shop"; an id of only underscores returns
+ * unchanged. SearchUiState.viewModelSourceDisplayName does the same after a catalog lookup.
+ */
+internal fun sourceDisplayName(source: String): String = source
+    .split("_")
+    .filter { it.isNotBlank() }
+    .joinToString(" ") { part -> part.replaceFirstChar { char -> if (char.isLowerCase()) char.titlecase(Locale.getDefault()) else char.toString() } }
+    .ifBlank { source }
