@@ -397,7 +397,7 @@ class BackendStub private constructor(
             port: Int = 0,
             apiKey: String = DEFAULT_API_KEY,
             googleClientId: String? = null,
-            sourceDelayMillis: Long = 250,
+            sourceDelayMillis: Long = 400,
         ): BackendStub {
             System.setProperty("java.awt.headless", "true")
             return BackendStub(apiKey, googleClientId, sourceDelayMillis).also { it.bind(port) }

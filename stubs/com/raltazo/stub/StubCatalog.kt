@@ -65,18 +65,13 @@ internal class StubCatalog(val stores: List<StubStore>, val offers: List<StubOff
         }
     }
 
-    /**
-     * Offers with the code itself; unless exactOnly, also those of the same maker (the first seven
-     * digits) or of a category an exact offer has.
-     */
+    /** Offers with the code itself; unless exactOnly, also those sharing a category with an exact offer. */
     fun barcodeMatches(source: String, code: String, exactOnly: Boolean): List<StubMatch> {
         val exactCategories = offers.filter { it.barcode == code }.flatMap { it.categories }.toSet()
         return offersOf(source).mapNotNull { offer ->
-            val barcode = offer.barcode
             when {
-                barcode == code -> StubMatch(offer, "exact", 0.99)
-                exactOnly || barcode == null -> null
-                code.length >= 7 && barcode.startsWith(code.take(7)) -> StubMatch(offer, "alternative", 0.55)
+                offer.barcode == code -> StubMatch(offer, "exact", 0.99)
+                exactOnly -> null
                 offer.categories.any { it in exactCategories } -> StubMatch(offer, "alternative", 0.45)
                 else -> null
             }

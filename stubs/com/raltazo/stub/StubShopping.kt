@@ -599,7 +599,7 @@ internal class StubShopping(
 
     companion object {
         /** The app's deep link for an invite; its token query parameter is the share token. */
-        fun inviteLink(invite: StubInvite) = "raltazo://join?token=${invite.shareToken}"
+        fun inviteLink(invite: StubInvite) = "raltazo://invite?token=${invite.shareToken}"
 
         fun money(value: Double, currency: String) = String.format(Locale.US, "%.2f %s", value, currency)
     }

@@ -5,6 +5,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Icon
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.CircularProgressIndicator
@@ -31,8 +36,11 @@ internal class ActionHubColumnContent(
     private val onOpenList: (String) -> Unit,
     private val editingListId: MutableState<String?>,
     private val pendingDeleteListId: MutableState<String?>,
-    private val pendingDeleteListName: MutableState<String?>
-) : @Composable() (ColumnScope.() -> Unit) {
+    private val pendingDeleteListName: MutableState<String>,
+    private val expandedListMenuId: MutableState<String?>,
+    private val inviteListId: MutableState<String>,
+    private val showInviteDialog: MutableState<Boolean>
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(sectionCard: ColumnScope) {
         Row(
@@ -46,17 +54,20 @@ internal class ActionHubColumnContent(
                     label = tr("Pending invites", "Povabila v čakanju"),
                     value = pendingInviteCount.toString(),
                     modifier = Modifier.clickable(
-                        onClick = OpenPendingInvitesClick(googleLinked, showPendingInvitesDialog,
+                        onClick = pendingInvitesClick(googleLinked, showPendingInvitesDialog,
                             showListsSignInDialog)
                     ),
                     prominent = true
                 )
             }
             OutlinedButton(
-                onClick = OpenCreateListClick(googleLinked, showCreateListDialog, showListsSignInDialog),
+                onClick = createListClick(googleLinked, showCreateListDialog, showListsSignInDialog),
                 enabled = (!state.isLoadingShoppingLists),
-                content = RowScope_invoke_ico_ic_add()
-            )
+            ) {
+                Icon(Icons.Filled.Add, contentDescription = null)
+                Spacer(Modifier.width(6.dp))
+                Text(tr("New list", "Nov seznam"))
+            }
         }
         // The reminder shows only for a positive count, so zero hides it.
         if (pendingInviteCount > 0) {
@@ -89,9 +100,22 @@ internal class ActionHubColumnContent(
                                 (state.sharedWithByListId[summary.listId] ?:
                                     emptyList()).joinToString(", "),
                             estimatedCost = state.estimatedCostByListId[summary.listId],
-                            onOpen = OpenListClick(onOpenList, summary),
-                            onEdit = EditListClick(summary, editingListId),
-                            onDelete = PendingDeleteClick(summary, pendingDeleteListId, pendingDeleteListName)
+                            onOpen = openListClick(onOpenList, summary),
+                            onEdit = editListClick(summary, editingListId),
+                            onDelete = PendingDeleteClick(summary, pendingDeleteListId, pendingDeleteListName),
+                            // One menu open at a time: the expanded id names the list whose menu
+                            // shows.
+                            menuExpanded = expandedListMenuId.value == summary.listId,
+                            onExpandMenu = ExpandListMenuAction(summary, expandedListMenuId),
+                            onDismissMenu = CollapseListMenuAction(expandedListMenuId),
+                            menuContent = ShoppingListMenuContent(
+                                expandedListMenuId,
+                                inviteListId,
+                                summary,
+                                showInviteDialog,
+                                pendingDeleteListId,
+                                pendingDeleteListName
+                            )
                         )
                     }
                 }

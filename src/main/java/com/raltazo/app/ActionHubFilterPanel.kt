@@ -44,7 +44,7 @@ internal fun ActionHubFilterPanel(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            ActionHubFilterChips(
+            FilterFlowRowContent(
                 showCountryFilterMenu = showCountryFilterMenu,
                 countryFilterSummary = countryFilterSummary,
                 selectedCountryCodes = selectedCountryCodes,

@@ -6,13 +6,14 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 
 @Composable
-private fun ActionHubRoute(
+internal fun ActionHubRoute(
     viewModel: MainViewModel,
     uiState: State<SearchUiState>,
     navController: NavHostController
 ) {
   // Keyed on Unit, so it runs once when this route enters composition, not on every recomposition.
-  LaunchedEffect(Unit) { viewModel.actionHubEffect() }
+  // Home loads the lists with their price alerts and pending invites when it opens.
+  LaunchedEffect(Unit) { refreshShoppingLists(viewModel)() }
   // Callbacks are passed by position, so their order must match ActionHubScreen's parameters
   // exactly.
   ActionHubScreen(
@@ -20,15 +21,15 @@ private fun ActionHubRoute(
       {
         // Set before navigating so the query type is already in place when the destination opens.
         viewModel.updateQueryType(QueryType.TEXT)
-        // launchSingleTop keeps repeated taps from stacking duplicate text_search entries.
-        navController.navigate("text_search") { launchSingleTop = true }
+        // launchSingleTop keeps repeated taps from stacking duplicate type_entry entries.
+        navController.navigate("type_entry") { launchSingleTop = true }
       },
       { navController.navigate("barcode_scan") { launchSingleTop = true } },
       {
         viewModel.updateQueryType(QueryType.IMAGE)
         navController.navigate("photo_capture") { launchSingleTop = true }
       },
-      { listId ->
+      { listId: String ->
         viewModel.openShoppingList(listId)
         navController.navigate("list_detail") { launchSingleTop = true }
       },
@@ -36,20 +37,25 @@ private fun ActionHubRoute(
       viewModel::updateShoppingList,
       viewModel::deleteShoppingList,
       viewModel::upsertPriceAlertForOffer,
-      viewModel::removePriceAlert,
-      viewModel::togglePriceAlert,
+      deletePriceAlert(viewModel),
+      // A price alert's "add to list" first loads the item suggestions for its name.
+      { query: String -> viewModel.refreshShoppingListItemSuggestions(query) },
       { navController.navigate("settings") { launchSingleTop = true } },
-      viewModel::addShoppingListItem,
-      viewModel::removeShoppingListItem,
-      viewModel::refreshShoppingLists,
-      viewModel::shareShoppingList,
-      viewModel::updateShoppingListItem,
-      viewModel::createBudget,
-      viewModel::updateBudget,
+      // Adds the alert's offer to the list the user picks.
+      viewModel::addOfferToShoppingList,
+      refreshShoppingLists(viewModel),
+      viewModel::shareShoppingListWithEmail,
       viewModel::joinShoppingList,
       viewModel::acceptPendingShoppingListInvite,
       viewModel::declinePendingShoppingListInvite,
       viewModel::submitFeedbackReport,
-      viewModel::dismissFeedbackMessage
+      viewModel::dismissFeedbackMessage,
+      onAppLanguageChanged = viewModel::updateAppLanguage,
+      // The picker's choice replaces the form's selectedSourceIds.
+      onApplyStoreSelection = viewModel::selectVisibleSources,
+      onRefreshAuthProviders = viewModel::refreshAuthProviders,
+      onResetShoppingIdentity = viewModel::resetShoppingIdentity,
+      onExchangeAuthProviderToken = viewModel::exchangeAuthProviderToken,
+      onCreateListAndAddAlert = viewModel::createShoppingListAndAddOffer,
   )
 }

@@ -26,7 +26,7 @@ internal class FeedbackFormContent(
     @Composable
     operator fun invoke() {
         // Only "sl" shows the Slovenian intro; any other language value falls back to English.
-        val language = com.raltazo.app.localAppLanguage.current
+        val language = LocalAppLanguage.current
         Text(
             text = if (language == "sl") "Podeli hrošče, ideje ali grobe robove. Dodamo različico aplikacije, posnetek nastavitev, tvoj kontaktni e-poštni naslov, če ga dodaš, in sporočilo." else "Share bugs, ideas, or rough edges. We attach the app version, settings snapshot, your contact email if you add it, and your message.",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -36,7 +36,7 @@ internal class FeedbackFormContent(
         // different MutableState is passed in.
         OutlinedTextField(
             value = feedbackEmail.value,
-            onValueChange = remember(feedbackEmail) { { value: String -> feedbackEmail.value = value } },
+            onValueChange = remember(feedbackEmail) { FeedbackEmailChanged(feedbackEmail) },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Contact email (optional)") },
             placeholder = { Text("name@example.com") },
@@ -44,7 +44,7 @@ internal class FeedbackFormContent(
         )
         OutlinedTextField(
             value = feedbackMessage.value,
-            onValueChange = remember(feedbackMessage) { { value: String -> feedbackMessage.value = value } },
+            onValueChange = remember(feedbackMessage) { FeedbackMessageChanged(feedbackMessage) },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Message") },
             placeholder = { Text("What should we improve?") },
@@ -55,13 +55,11 @@ internal class FeedbackFormContent(
         // keeps it off. Values are read at click time.
         Button(
             onClick = remember(onSubmitFeedback, feedbackEmail, feedbackMessage) {
-                { onSubmitFeedback(feedbackEmail.value, feedbackMessage.value) }
+                SubmitFeedbackAction(onSubmitFeedback, feedbackEmail, feedbackMessage)
             },
             modifier = Modifier.fillMaxWidth().height(52.dp),
             enabled = feedbackMessage.value.trim().isNotEmpty() && !state.isSubmittingFeedback,
-            content = {
-                Text(if (state.isSubmittingFeedback) "Sending..." else "Send feedback")
-            },
+            content = { FeedbackButtonLabel(state) },
         )
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts empty; each invoke returns a new, independent state holder.
  */
-private object NewListNameDefault : () -> MutableState<String> {
+internal object NewListNameDefault : () -> MutableState<String> {
     override fun invoke(): MutableState<String> {
         return mutableStateOf("")
     }

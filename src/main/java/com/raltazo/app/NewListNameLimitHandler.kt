@@ -2,7 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 
-private class NewListNameLimitHandler(
+internal class NewListNameLimitHandler(
     private val newListName: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -1,8 +1,6 @@
 package com.raltazo.app
 
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -45,17 +43,13 @@ internal fun ColumnScope.OfferCardContent(
     context: Context,
     state: SearchUiState,
     googleLinked: Boolean,
-    alertOfferUrl: MutableState<String>,
+    alertOfferUrl: MutableState<String?>,
     showAlertsSignInDialog: MutableState<Boolean>,
-    addToListOfferUrl: MutableState<String>,
+    addToListOfferUrl: MutableState<String?>,
     showListsSignInDialog: MutableState<Boolean>
 ) {
-    // Records the open with its list index, then hands the URL to an ACTION_VIEW intent. The
-    // image, the placeholder and the title all share this action.
-    val openOffer = {
-        onOfferOpened(offer, index)
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(offer.url)))
-    }
+    // Each of the image, the placeholder and the title records the open with the offer's 1-based
+    // position, then hands the link to an ACTION_VIEW intent.
     Row(
         modifier = Modifier.fillMaxWidth().padding(14.dp),
         horizontalArrangement = Arrangement.spacedBy(14.dp)
@@ -69,12 +63,12 @@ internal fun ColumnScope.OfferCardContent(
                 modifier = Modifier
                     .size(92.dp)
                     .clip(MaterialTheme.shapes.medium)
-                    .clickable { openOffer() },
+                    .clickable(onClick = OpenOfferAction1(onOfferOpened, offer, index, context)),
                 contentScale = ContentScale.Crop
             )
         } else {
             Surface(
-                modifier = Modifier.size(92.dp).clickable { openOffer() },
+                modifier = Modifier.size(92.dp).clickable(onClick = OpenOfferAction2(onOfferOpened, offer, index, context)),
                 shape = MaterialTheme.shapes.medium,
                 color = MaterialTheme.colorScheme.surfaceVariant
             ) {
@@ -90,7 +84,7 @@ internal fun ColumnScope.OfferCardContent(
         ) {
             Text(
                 offer.title,
-                modifier = Modifier.clickable { openOffer() },
+                modifier = Modifier.clickable(onClick = OpenOfferAction3(onOfferOpened, offer, index, context)),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 3,
                 style = MaterialTheme.typography.titleMedium
@@ -119,16 +113,10 @@ internal fun ColumnScope.OfferCardContent(
                     } else {
                         tr("Set price alert", "Nastavi cenovno opozorilo")
                     },
-                    {
-                        // Alerts need a linked Google account; otherwise ask the user to sign in
-                        if (googleLinked) {
-                            // Writing the offer URL is the signal for which offer the alert
-                            // applies to. The sign-in path leaves it unchanged.
-                            alertOfferUrl.value = offer.url
-                        } else {
-                            showAlertsSignInDialog.value = true
-                        }
-                    },
+                    // Alerts need a linked Google account; otherwise ask the user to sign in. Writing
+                    // the offer URL is the signal for which offer the alert applies to; the
+                    // sign-in path leaves it unchanged.
+                    AlertSignInAction(googleLinked, offer, alertOfferUrl, showAlertsSignInDialog),
                     tint = if (existingAlert != null) {
                         MaterialTheme.colorScheme.primary
                     } else {
@@ -139,16 +127,10 @@ internal fun ColumnScope.OfferCardContent(
                 CompactIconActionButton(
                     Icons.Default.Add,
                     tr("Add to list", "Dodaj na seznam"),
-                    {
-                        // Lists need a linked Google account; otherwise ask the user to sign in
-                        if (googleLinked) {
-                            // Follows the same pattern as alerts: the URL is passed on only when
-                            // the account is linked.
-                            addToListOfferUrl.value = offer.url
-                        } else {
-                            showListsSignInDialog.value = true
-                        }
-                    }
+                    // Lists need a linked Google account; otherwise ask the user to sign in. Follows
+                    // the same pattern as alerts: the URL is passed on only when the account is
+                    // linked.
+                    AddToListSignInAction(googleLinked, offer, addToListOfferUrl, showListsSignInDialog)
                 )
             }
         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class PendingDeleteClick(
     private val summary: ShoppingListSummary,
     private val pendingDeleteListId: MutableState<String?>,
-    private val pendingDeleteListName: MutableState<String?>
+    private val pendingDeleteListName: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         selectForDelete()

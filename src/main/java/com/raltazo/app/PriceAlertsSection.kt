@@ -15,10 +15,10 @@ import androidx.compose.ui.unit.dp
 @Composable
 internal fun ColumnScope.PriceAlertsSection(
     state: SearchUiState,
-    editAlertId: MutableState<String>,
+    editAlertId: MutableState<String?>,
     googleLinked: Boolean,
     onLoadSuggestions: (String) -> Unit,
-    addToListAlertId: MutableState<String>,
+    addToListAlertId: MutableState<String?>,
     showListsSignInDialog: MutableState<Boolean>,
     onRemovePriceAlert: (String) -> Unit,
 ) {
@@ -44,8 +44,8 @@ internal fun ColumnScope.PriceAlertsSection(
             state.activePriceAlerts.forEach { alert ->
                 CompactPriceAlertCard(
                     alert = alert,
-                    onEdit = ShowEditAlertAction(alert, editAlertId),
-                    onAddToList = ShowListsAction(
+                    onEdit = EditAlertClick(alert, editAlertId),
+                    onAddToList = AddAlertToListClick(
                         googleLinked = googleLinked,
                         onLoadSuggestions = onLoadSuggestions,
                         alert = alert,

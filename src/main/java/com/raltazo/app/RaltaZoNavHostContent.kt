@@ -5,6 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -49,13 +50,10 @@ internal fun RaltaZoNavHostContent(
         startDestination = "home",
     ) {
         composable("home") {
-            HomeScreen(
-                uiState = uiState,
+            ActionHubRoute(
                 viewModel = viewModel,
-                onOpenSearch = { navController.navigate("type_entry") },
-                onOpenSettings = { navController.navigate("settings") },
-                onOpenLists = {},
-                onOpenList = { navController.navigate("list_detail") },
+                uiState = androidx.compose.runtime.rememberUpdatedState(uiState),
+                navController = navController,
             )
         }
 
@@ -67,12 +65,14 @@ internal fun RaltaZoNavHostContent(
             )
         }
 
-        composable("type_entry") {
-            TypeEntryScreen(
-                uiState = uiState,
+        composable("type_entry") { entry ->
+            TypePromptRoute(
+                scope = this,
+                entry = entry,
                 viewModel = viewModel,
-                onOpenSettings = { navController.navigate("settings") },
-                onMoveToResults = navigateToResults,
+                uiState = rememberUpdatedState(uiState),
+                navController = navController,
+                navigateToResults = navigateToResults,
             )
         }
 
@@ -107,7 +107,7 @@ internal fun RaltaZoNavHostContent(
             ListDetailScreen(
                 uiState = uiState,
                 viewModel = viewModel,
-                onBack = { navController.popBackStack() },
+                onBack = PopBackAction(navController),
             )
         }
     }

@@ -6,9 +6,10 @@ import androidx.compose.runtime.MutableState
 
 /**
  * Fills the results column in a fixed order: top bar, search status while active, count,
- * sort/filter row, then either the empty state or one card per offer.
+ * sort/filter row, debug notices when there are any, then either the empty state or one card per
+ * offer.
  */
-private class ResultsScreenLazyContent(
+internal class ResultsScreenLazyContent(
     private val state: SearchUiState,
     private val visibleOffers: List<OfferResult>,
     private val debugNoticeItems: List<String>,
@@ -24,37 +25,42 @@ private class ResultsScreenLazyContent(
     private val showAlertsSignInDialogState: MutableState<Boolean>,
     private val addToListOfferUrlState: MutableState<String?>,
     private val showListsSignInDialogState: MutableState<Boolean>,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
-      lazyColumn.item(content = ResultsScreenTopBar(visibleOffers = visibleOffers, availableStoreFilters = availableStoreFilters, selectedSortOption = selectedSortOption))
+      lazyColumn.item {
+          ResultsSectionItem(visibleOffers = visibleOffers, availableStoreFilters = availableStoreFilters, selectedSortOption = selectedSortOption)
+      }
       if (isSearchActive(state)) {
-        lazyColumn.item(content = ResultsScreenSearchStatus(state = state))
+        lazyColumn.item { ResultsLiveProgressItem(state = state) }
       }
       // The count row is skipped when nothing is visible, because the empty state below covers
       // that case.
       if (visibleOffers.isNotEmpty()) {
-          lazyColumn.item(content = ResultsScreenCount(visibleOffers = visibleOffers))
+          lazyColumn.item { ResultsSummaryItem(visibleOffers = visibleOffers) }
       }
       // The sort/filter row is added unconditionally, so it stays reachable even when the current
       // filters leave no offers.
-      lazyColumn.item(
-        content = ResultsScreenSortFilterRow(
+      lazyColumn.item {
+        SortAndFilterItem(
             selectedSortOption = selectedSortOption,
             availableStoreFilters = availableStoreFilters,
             sortModes = sortModes,
-            selectedSortModeState = selectedSortModeState,
-            selectedStoreFiltersState = selectedStoreFiltersState,
-        ),
-      )
+            selectedSortMode = selectedSortModeState,
+            selectedStoreFilters = selectedStoreFiltersState,
+        )
+      }
+      if (debugNoticeItems.isNotEmpty()) {
+          lazyColumn.item { DebugNoticesItem(debugNoticeItems = debugNoticeItems) }
+      }
       if (visibleOffers.isEmpty()) {
-          lazyColumn.item(content = ResultsScreenEmptyState(state = state))
+          lazyColumn.item { NoResultsItem(state = state) }
       } else {
           // With a null key, items are identified by position, so per-item state follows the index
           // rather than the offer when sorting or filtering reorders the list.
           lazyColumn.items(
               count = visibleOffers.size,
               key = null,
-              contentType = ResultsScreenOfferContentType(items = visibleOffers),
+              contentType = ItemsIndexedContentType(items = visibleOffers),
               itemContent = ResultsScreenOfferItem(
                   items = visibleOffers,
                   onOfferOpened = onOfferOpened,

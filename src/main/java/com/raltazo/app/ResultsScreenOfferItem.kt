@@ -24,7 +24,7 @@ internal class ResultsScreenOfferItem(
     private val showAlertsSignInDialogState: MutableState<Boolean>,
     private val addToListOfferUrlState: MutableState<String?>,
     private val showListsSignInDialogState: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(listItemScope: LazyItemScope, index: Int) {
         // The index is only in range because the caller sets count to the size of this same list.
@@ -36,18 +36,19 @@ internal class ResultsScreenOfferItem(
           colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
           elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
           border = BorderStroke(1.dp, MaterialTheme.colorScheme.primary.copy(alpha = 0.12f)),
-          content = ResultsScreenCardContent(
+      ) {
+          OfferCardContent(
               offer = offer,
               onOfferOpened = onOfferOpened,
               index = index,
               context = context,
               state = state,
               googleLinked = googleLinked,
-              alertOfferUrlState = alertOfferUrlState,
-              showAlertsSignInDialogState = showAlertsSignInDialogState,
-              addToListOfferUrlState = addToListOfferUrlState,
-              showListsSignInDialogState = showListsSignInDialogState,
-          ),
-      )
+              alertOfferUrl = alertOfferUrlState,
+              showAlertsSignInDialog = showAlertsSignInDialogState,
+              addToListOfferUrl = addToListOfferUrlState,
+              showListsSignInDialog = showListsSignInDialogState,
+          )
+      }
     }
 }

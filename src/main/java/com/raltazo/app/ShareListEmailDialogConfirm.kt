@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The email is trimmed before onConfirm, so leading and trailing whitespace never reaches it.
  */
-private class ShareListEmailDialogConfirm(
+internal class ShareListEmailDialogConfirm(
     private val onConfirm: (String) -> Unit,
     private val emailState: MutableState<String>,
 ) : () -> Unit {

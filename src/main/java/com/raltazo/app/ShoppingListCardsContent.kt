@@ -36,7 +36,7 @@ internal class ShoppingListCardsContent(
     private val showInviteDialog: MutableState<Boolean>,
     private val pendingDeleteListId: MutableState<String?>,
     private val pendingDeleteListName: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // The spinner shows only while nothing is loaded yet. During a reload that already has

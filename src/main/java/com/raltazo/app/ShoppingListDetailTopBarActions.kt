@@ -32,18 +32,19 @@ internal class ShoppingListDetailTopBarActions(
         // The Box anchors the dropdown to the overflow button's position.
         Box(modifier = Modifier) {
             IconButton(onClick = ShowActionsMenuAction(showActionsMenu)) {
-                Icon(Icons.Default.MoreVert, contentDescription = tr("More", "Več"))
+                Icon(Icons.Default.MoreVert, contentDescription = "More")
             }
             DropdownMenu(expanded = showActionsMenu.value, onDismissRequest = HideActionsMenuAction(showActionsMenu)) {
-                DropdownMenuItem(text = { Text(tr("Edit list", "Uredi seznam")) }, onClick = ShowEditListDialogAction(showActionsMenu, showEditListDialog))
+                DropdownMenuItem(text = { Text("Edit list") }, onClick = ShowEditListDialogAction(showActionsMenu, showEditListDialog))
                 // Deletion only records the target id and name; a null detail sets the id to null
                 // and the name to "".
-                DropdownMenuItem(text = { Text(tr("Delete list", "Izbriši seznam")) }, onClick = PrepareDeleteListAction(detail, showActionsMenu, pendingDeleteListId, pendingDeleteListName))
-                DropdownMenuItem(text = { Text(tr("Refresh", "Osveži")) }, onClick = RefreshFromMenuAction(onRefresh, showActionsMenu))
-                DropdownMenuItem(text = { Text(tr("Share list…", "Deli seznam …")) }, onClick = { showActionsMenu.value = false; showShareDialog.value = true })
-                // Shown only when at least one item is checked; a null detail hides it.
+                DropdownMenuItem(text = { Text("Delete list") }, onClick = PrepareDeleteListAction(detail, showActionsMenu, pendingDeleteListId, pendingDeleteListName))
+                DropdownMenuItem(text = { Text("Refresh") }, onClick = RefreshFromMenuAction(onRefresh, showActionsMenu))
+                DropdownMenuItem(text = { Text("Share list…") }, onClick = { showActionsMenu.value = false; showShareDialog.value = true })
+                // Shown only when at least one item is checked; a null detail or item list hides
+                // it.
                 if (detail?.items?.any { it.checked } == true) {
-                    DropdownMenuItem(text = { Text(tr("Clear bought items", "Počisti kupljene")) }, onClick = { showActionsMenu.value = false; onClearBoughtItems() })
+                    DropdownMenuItem(text = { Text("Clear bought items") }, onClick = { showActionsMenu.value = false; onClearBoughtItems() })
                 }
             }
         }

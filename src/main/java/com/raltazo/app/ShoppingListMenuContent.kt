@@ -17,7 +17,7 @@ internal class ShoppingListMenuContent(
     private val showInviteDialog: MutableState<Boolean>,
     private val pendingDeleteListId: MutableState<String?>,
     private val pendingDeleteListName: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // The invite dialog takes its target from inviteListId, which is set here in the same

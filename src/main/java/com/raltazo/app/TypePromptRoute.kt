@@ -2,6 +2,7 @@ package com.raltazo.app
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -18,6 +19,8 @@ fun TypePromptRoute(
     navController: NavHostController,
     navigateToResults: () -> Unit
 ) {
+    // The prompt searches by text whatever the previous search was.
+    LaunchedEffect(Unit) { viewModel.updateQueryType(QueryType.TEXT) }
     // Results open only when submitSearch returns true, so a rejected query keeps the prompt
     // visible. launchSingleTop stops a second "results" entry stacking on top of itself.
     TypePromptScreen(

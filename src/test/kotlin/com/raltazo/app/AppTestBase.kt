@@ -1,0 +1,88 @@
+package com.raltazo.app
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.raltazo.stub.BackendStub
+import kotlin.coroutines.ContinuationInterceptor
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Starts the backend stand-in, stores its URL and key in the app's settings and launches
+ * MainActivity as Android would.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    lateinit var backend: BackendStub
+    lateinit var scenario: ActivityScenario<MainActivity>
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    open val googleClientId: String? = BuildConfig.GOOGLE_WEB_CLIENT_ID.ifBlank { null }
+
+    @Before
+    fun startBackend() {
+        resetComposeDispatchers()
+        backend = BackendStub.start(googleClientId = googleClientId, sourceDelayMillis = 50)
+        val prefs = AppPrefs(app)
+        prefs.saveSettings(prefs.loadSettings().copy(baseUrl = backend.baseUrl, apiKey = backend.apiKey))
+    }
+
+    @After
+    fun stopBackend() {
+        if (::scenario.isInitialized) scenario.close()
+        backend.stop()
+    }
+
+    fun launch(intent: Intent? = null) {
+        scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+        compose.waitForIdle()
+    }
+
+    /** The view model's state, as the activity holds it. */
+    val state: SearchUiState
+        get() {
+            var current: SearchUiState? = null
+            scenario.onActivity { current = ViewModelProvider(it)[MainViewModel::class.java].uiState.value }
+            return current!!
+        }
+
+    fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000): SemanticsNodeInteraction {
+        compose.waitUntil(timeoutMillis) {
+            compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+        }
+        return compose.onAllNodesWithText(text, substring = substring)[0]
+    }
+
+    fun hasText(text: String, substring: Boolean = false): Boolean =
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMillis, condition)
+
+    /**
+     * Robolectric clears the main looper between tests while Compose's UI dispatcher still believes
+     * a dispatch is scheduled, so the next test never gets idle: clear those flags.
+     */
+    private fun resetComposeDispatchers() {
+        listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread).forEach { context ->
+            val dispatcher = context[ContinuationInterceptor] ?: return@forEach
+            listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { name ->
+                runCatching {
+                    dispatcher.javaClass.getDeclaredField(name).apply { isAccessible = true }.setBoolean(dispatcher, false)
+                }
+            }
+        }
+    }
+}
