@@ -9,7 +9,6 @@ import java.util.concurrent.ExecutorService
 
 internal class StubSearchRun(
     val id: String,
-    val type: String,
     val sources: List<String>,
     val warnings: List<String>,
 ) {
@@ -53,11 +52,16 @@ internal class StubSearches(
         val warnings = requested.orEmpty().filter { it !in enabled }.map { "Unknown or disabled store: $it" }
         if (sources.isEmpty()) fail(400, "Select at least one store.")
 
-        val run = StubSearchRun("srch_" + UUID.randomUUID().toString().replace("-", "").take(16), type, sources, warnings)
+        val run = StubSearchRun("srch_" + UUID.randomUUID().toString().replace("-", "").take(16), sources, warnings)
         synchronized(lock) { runs[run.id] = run }
         executor.execute {
             for (source in sources) {
-                Thread.sleep(sourceDelayMillis)
+                // Interrupted when the stand-in stops.
+                try {
+                    Thread.sleep(sourceDelayMillis)
+                } catch (_: InterruptedException) {
+                    return@execute
+                }
                 val found = when (type) {
                     "text" -> catalog.textMatches(source, text, allowAlternatives)
                     "barcode" -> catalog.barcodeMatches(source, barcode, exactOnly)
