@@ -68,7 +68,8 @@ fun AppSettingsScreen(
         topBar = {
             TopAppBar(
                 title = { Text(tr("Settings", "Nastavitve")) },
-                navigationIcon = BackIconButton(onBack),
+                // Called inside a lambda: the class itself can't be handed over as the composable slot.
+                navigationIcon = { BackIconButton(onBack)() },
             )
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },

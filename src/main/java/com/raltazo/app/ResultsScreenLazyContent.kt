@@ -57,11 +57,7 @@ internal class ResultsScreenLazyContent(
       } else {
           // With a null key, items are identified by position, so per-item state follows the index
           // rather than the offer when sorting or filtering reorders the list.
-          lazyColumn.items(
-              count = visibleOffers.size,
-              key = null,
-              contentType = ItemsIndexedContentType(items = visibleOffers),
-              itemContent = ResultsScreenOfferItem(
+          val offerItem = ResultsScreenOfferItem(
                   items = visibleOffers,
                   onOfferOpened = onOfferOpened,
                   context = context,
@@ -71,7 +67,14 @@ internal class ResultsScreenLazyContent(
                   showAlertsSignInDialogState = showAlertsSignInDialogState,
                   addToListOfferUrlState = addToListOfferUrlState,
                   showListsSignInDialogState = showListsSignInDialogState,
-              ),
+          )
+          // Called through a lambda: the class's composable invoke can't be handed to items as a
+          // function object (the runtime calls Function4.invoke, which the class doesn't bridge).
+          lazyColumn.items(
+              count = visibleOffers.size,
+              key = null,
+              contentType = ItemsIndexedContentType(items = visibleOffers),
+              itemContent = { index -> offerItem(this, index) },
           )
       }
     }

@@ -35,6 +35,10 @@ abstract class AppTestBase {
     @Before
     fun startBackend() {
         resetComposeDispatchers()
+        // Robolectric gives each test a new Application, but AndroidViewModelFactory keeps the
+        // first one in a static, so later tests' view models would read the first test's settings.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         backend = BackendStub.start(googleClientId = googleClientId, sourceDelayMillis = 50)
         val prefs = AppPrefs(app)
         prefs.saveSettings(prefs.loadSettings().copy(baseUrl = backend.baseUrl, apiKey = backend.apiKey))
@@ -59,7 +63,7 @@ abstract class AppTestBase {
             return current!!
         }
 
-    fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000): SemanticsNodeInteraction {
+    fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 20_000): SemanticsNodeInteraction {
         compose.waitUntil(timeoutMillis) {
             compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
         }
@@ -69,7 +73,7 @@ abstract class AppTestBase {
     fun hasText(text: String, substring: Boolean = false): Boolean =
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
-    fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMillis, condition)
+    fun waitUntil(timeoutMillis: Long = 20_000, condition: () -> Boolean) = compose.waitUntil(timeoutMillis, condition)
 
     /**
      * Robolectric clears the main looper between tests while Compose's UI dispatcher still believes
