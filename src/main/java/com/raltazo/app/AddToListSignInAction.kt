@@ -13,9 +13,9 @@ internal class AddToListSignInAction(
         // Only a linked Google account sets the list target URL. Otherwise the sign-in dialog is
         // shown.
         if (googleLinked) {
-            addToListOfferUrl.value = offer.url
+            ResultsScreenLambda293(addToListOfferUrl, offer.url)
         } else {
-            showListsSignInDialog.value = true
+            ResultsScreenLambda297(showListsSignInDialog, true)
         }
     }
 }

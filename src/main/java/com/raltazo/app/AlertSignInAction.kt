@@ -13,9 +13,9 @@ internal class AlertSignInAction(
         // Only a linked Google account sets the alert target URL. Otherwise the sign-in dialog is
         // shown.
         if (googleLinked) {
-            alertOfferUrl.value = offer.url
+            ResultsScreenLambda295(alertOfferUrl, offer.url)
         } else {
-            showAlertsSignInDialog.value = true
+            ResultsScreenLambda299(showAlertsSignInDialog, true)
         }
     }
 }

@@ -355,7 +355,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     .filter { it.enabled }
                     .sortedWith(
                         // Order is by country name, then by display name within each country.
-                        StoreCatalogDisplayNameThenComparator(StoreCatalogCountryNameComparator())
+                        StoreCatalogDisplayNameThenComparator<StoreCatalogEntry>(StoreCatalogCountryNameComparator<StoreCatalogEntry>())
                     )
                 _uiState.update { state ->
                     val previousIds = state.availableStores.map { it.sourceId }

@@ -24,7 +24,7 @@ internal fun LazyItemScope.SortAndFilterItem(
         // Keeps only options whose key is selected, so a selected key with no matching option
         // gets no label. Labels follow the order of availableStoreFilters, not the order of
         // selection.
-        if (selectedStoreFilters.value.toSet().contains(option.key)) {
+        if (ResultsScreenLambda310(selectedStoreFilters).toSet().contains(option.key)) {
             selectedStores.add(option)
         }
     }
@@ -32,13 +32,13 @@ internal fun LazyItemScope.SortAndFilterItem(
     for (option in selectedStores) {
         selectedStoreLabels.add(option.label)
     }
-    val selectedSortKey = selectedSortMode.value
+    val selectedSortKey = ResultsScreenLambda290(selectedSortMode)
     // The handler is rebuilt only when a different state object is passed in, so the dropdown
     // gets the same lambda on every recomposition.
     val onSortChanged: (String) -> Unit = remember(selectedSortMode) {
         ResultsSortModeChange(selectedSortMode)
     }
-    val selectedStoreKeys = selectedStoreFilters.value.toSet()
+    val selectedStoreKeys = ResultsScreenLambda310(selectedStoreFilters).toSet()
     // This is keyed on the store state only, so a new availableStoreFilters list does not
     // replace the toggle handler.
     val onStoreToggled: (String, Boolean) -> Unit = remember(selectedStoreFilters) {
@@ -47,11 +47,12 @@ internal fun LazyItemScope.SortAndFilterItem(
     // This lambda is not remembered and is rebuilt each composition. It selects every key
     // currently in availableStoreFilters.
     val onAllStores: () -> Unit = {
-        selectedStoreFilters.value = availableStoreFilters.map { it.key }
+        ResultsScreenLambda311(selectedStoreFilters, availableStoreFilters.map { it.key })
     }
     val onClearStores: () -> Unit = remember(selectedStoreFilters) {
         // Clearing writes an empty list, so no store stays selected.
-        { selectedStoreFilters.value = listOf<String>() }
+        val clearHandler: () -> Unit = { ResultsScreenLambda311(selectedStoreFilters, listOf<String>()) }
+        clearHandler
     }
     ResultsFilterDropdown(
         selectedSortLabel,
