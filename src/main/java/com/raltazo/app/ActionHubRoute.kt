@@ -29,7 +29,7 @@ internal fun ActionHubRoute(
         viewModel.updateQueryType(QueryType.IMAGE)
         navController.navigate("photo_capture") { launchSingleTop = true }
       },
-      { listId: String ->
+      { listId ->
         viewModel.openShoppingList(listId)
         navController.navigate("list_detail") { launchSingleTop = true }
       },
@@ -43,7 +43,7 @@ internal fun ActionHubRoute(
       { navController.navigate("settings") { launchSingleTop = true } },
       // Adds the alert's offer to the list the user picks.
       viewModel::addOfferToShoppingList,
-      refreshShoppingLists(viewModel),
+      viewModel::refreshShoppingLists,
       viewModel::shareShoppingListWithEmail,
       viewModel::joinShoppingList,
       viewModel::acceptPendingShoppingListInvite,

@@ -7,9 +7,14 @@ import androidx.compose.runtime.Composable
  * Row content for debug notices. The list goes to NoticesDropdown as given, and an empty list is
  * passed on unchanged.
  */
-@Composable
-internal fun LazyItemScope.DebugNoticesItem(
-    debugNoticeItems: List<String>
-) {
-    NoticesDropdown(debugNoticeItems)
+@Suppress("KotlinFunctionalInterfaceVariables")
+internal class DebugNoticesItem(
+    val debugNoticeItems: List<String>
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope
+    ) {
+        NoticesDropdown(debugNoticeItems)
+    }
 }

@@ -2,14 +2,15 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import kotlin.jvm.internal.Lambda
 
 /** List id awaiting delete confirmation. */
 /**
  * Null means no list deletion is waiting for confirmation.
  */
-internal class PendingDeleteListIdState : () -> MutableState<String?> {
+internal object PendingDeleteListIdState : Lambda<MutableState<String?>>(0), Function0<MutableState<String?>> {
     /**
      * Each call starts at null, meaning no delete confirmation is pending yet.
      */
-    override fun invoke(): MutableState<String?> = mutableStateOf(null as String?)
+    override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
 }

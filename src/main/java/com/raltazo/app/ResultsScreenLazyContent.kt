@@ -47,13 +47,13 @@ internal class ResultsScreenLazyContent(
             sortModes = sortModes,
             selectedSortMode = selectedSortModeState,
             selectedStoreFilters = selectedStoreFiltersState,
-        )
+        )(this)
       }
       if (debugNoticeItems.isNotEmpty()) {
-          lazyColumn.item { DebugNoticesItem(debugNoticeItems = debugNoticeItems) }
+          lazyColumn.item { DebugNoticesItem(debugNoticeItems = debugNoticeItems)(this) }
       }
       if (visibleOffers.isEmpty()) {
-          lazyColumn.item { NoResultsItem(state = state) }
+          lazyColumn.item { NoResultsItem(state = state)(this) }
       } else {
           // With a null key, items are identified by position, so per-item state follows the index
           // rather than the offer when sorting or filtering reorders the list.
