@@ -56,14 +56,14 @@ fun ResultsScreen(
         .map { StoreFilterOption(key = it, label = uiState.viewModelSourceDisplayName(it)) }
     val availableStoreKeys = availableStoreFilters.map { it.key }
     LaunchedEffect(availableStoreKeys) {
-        // The first stores to answer are all selected; stores that answer later while the search
-        // still runs are added to the selection, so live results show as they land.
+        // The first stores to answer are all selected; stores that answer later are added to the
+        // selection, so live results show as they land, also those first seen with the final poll.
         if (!storeFiltersInitializedState.value) {
             if (availableStoreKeys.isNotEmpty()) {
                 selectedStoreFiltersState.value = availableStoreKeys
                 storeFiltersInitializedState.value = true
             }
-        } else if (isSearchActive(uiState)) {
+        } else {
             selectedStoreFiltersState.value = (selectedStoreFiltersState.value + availableStoreKeys).distinct()
         }
     }

@@ -9,15 +9,19 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText as withText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.ContextCompat
 import androidx.camera.core.ImageCapture
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
 import com.raltazo.stub.BackendStub
+import com.raltazo.stub.GoogleAccountStandIn
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.HttpURLConnection
@@ -34,6 +38,14 @@ import org.robolectric.annotation.Config
 // A tall screen, so every result card of a search is composed and can be ordered by position.
 @Config(qualifiers = "w360dp-h1400dp")
 class SearchAndResultsTest : AppTestBase() {
+    private companion object {
+        /**
+         * Robolectric's default width: at 360dp and wider, a focused text field in a dialog has the
+         * dialog's window laid out again on every frame under Robolectric, and Compose never idles.
+         */
+        const val NARROW = "w320dp-h1400dp"
+    }
+
     private val groundCoffee = "Ground coffee classic 500 g" // Lipa Market, 5.49 EUR
     private val coffeeBeans = "Coffee beans espresso 1 kg" // Donau Frisch, 13.90 EUR
 
@@ -144,13 +156,74 @@ class SearchAndResultsTest : AppTestBase() {
         assertFalse(hasText("Searching stores"))
     }
 
+    @Test
+    @Config(qualifiers = NARROW)
+    fun priceAlertNeedsSignInRefusesABadPriceAndIsSaved() {
+        searchCoffeeSignedIn("Set price alert", "In order to use price alerts, you have to be logged in with Google.")
+        compose.onAllNodesWithContentDescription("Set price alert")[0].performClick() // Ground coffee, 5.49
+        inDialog(hasSetTextAction()).performTextInput("0")
+        inDialog(withText("Save")).performClick()
+        waitForText("Enter a valid alert price.")
+        assertTrue(backend.priceAlerts().isEmpty())
+
+        compose.onAllNodesWithContentDescription("Set price alert")[0].performClick()
+        inDialog(hasSetTextAction()).performTextInput("4,99")
+        inDialog(withText("Save")).performClick()
+        settle { backend.priceAlerts().isNotEmpty() }
+        val alert = backend.priceAlerts().single()
+        assertEquals(4.99, alert["threshold_price"])
+        assertEquals(backend.offerUrl("lipa-coffee"), alert["offer_url"])
+        waitUntil { compose.onAllNodesWithContentDescription("Edit price alert").fetchSemanticsNodes().size == 1 }
+    }
+
+    @Test
+    @Config(qualifiers = NARROW)
+    fun offerIsAddedToANewListThenToThatList() {
+        searchCoffeeSignedIn("Add to list", "In order to use lists, you have to be logged in with Google.")
+        compose.onAllNodesWithContentDescription("Add to list")[0].performClick() // Ground coffee
+        inDialog(hasSetTextAction() and withText("List name")).performScrollTo().performTextInput("Weekly")
+        inDialog(withText("Create list and add")).performScrollTo().performClick()
+        settle { backend.shoppingLists().any { it["name"] == "Weekly" } && state.shoppingLists.isNotEmpty() }
+
+        compose.onAllNodesWithContentDescription("Add to list")[1].performClick() // Coffee beans
+        inDialog(withText("Weekly")).performScrollTo().performClick()
+        inDialog(withText("Add to selected list")).performScrollTo().performClick()
+        settle { (backend.shoppingLists().single()["items"] as List<*>).size == 2 }
+        val items = (backend.shoppingLists().single()["items"] as List<*>).map { (it as Map<*, *>)["name"] }
+        assertEquals(setOf(groundCoffee, coffeeBeans), items.toSet())
+    }
+
+    /**
+     * Searches for coffee as an unlinked user, who gets the sign-in dialog from the offer's
+     * [action]; it leads to Settings, where the sign-in is, then back to the results.
+     */
+    private fun searchCoffeeSignedIn(action: String, message: String) {
+        GoogleAccountStandIn.install("ana@example.com", "Ana")
+        launch()
+        settle { state.form.selectedSourceIds.isNotEmpty() }
+        compose.onNodeWithText("Search by text").performClick()
+        runTextSearch("coffee")
+        compose.onAllNodesWithContentDescription(action)[0].performClick()
+        waitForText(message)
+        assertFalse(hasText("Target price (EUR)") || hasText("Create list and add")) // Not the offer's dialog
+        compose.onNodeWithText("Open settings").performClick()
+        settle { state.authProviders.isNotEmpty() && !state.isLoadingAuthProviders }
+        compose.onNodeWithText("Sign in with Google").performScrollTo().performClick()
+        waitForText("Switch account")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitForText(groundCoffee)
+    }
+
+    private fun inDialog(matcher: androidx.compose.ui.test.SemanticsMatcher) =
+        compose.onNode(matcher and hasAnyAncestor(isDialog()))
+
     private fun runTextSearch(query: String, waitForEnd: Boolean = true) {
         compose.onNode(hasSetTextAction()).performTextInput(query)
         compose.onNodeWithText("Search").performClick()
-        waitForText("Results")
+        settle(20_000) { hasText("Results") }
         if (waitForEnd) {
             settle { state.currentStatus == "completed" }
-            waitForText(groundCoffee)
+            settle { hasText(groundCoffee) }
         }
     }
 
