@@ -3,9 +3,12 @@ package com.raltazo.app
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -16,6 +19,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * Starts the backend stand-in, stores its URL and key in the app's settings and launches
@@ -64,7 +68,7 @@ abstract class AppTestBase {
         }
 
     fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 20_000): SemanticsNodeInteraction {
-        compose.waitUntil(timeoutMillis) {
+        waitUntil(timeoutMillis) {
             compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
         }
         return compose.onAllNodesWithText(text, substring = substring)[0]
@@ -73,7 +77,23 @@ abstract class AppTestBase {
     fun hasText(text: String, substring: Boolean = false): Boolean =
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
-    fun waitUntil(timeoutMillis: Long = 20_000, condition: () -> Boolean) = compose.waitUntil(timeoutMillis, condition)
+    /**
+     * Runs the main looper before each check, so the app's work posted there (view model
+     * coroutines, effects) goes on while a test waits on the stand-in. On a timeout, prints the
+     * app's state and screen, so a failure shows where the app stood.
+     */
+    fun waitUntil(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
+        try {
+            compose.waitUntil(timeoutMillis) {
+                ShadowLooper.idleMainLooper()
+                condition()
+            }
+        } catch (timeout: ComposeTimeoutException) {
+            runCatching { println(state) }
+            runCatching { println(compose.onRoot(useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE)) }
+            throw timeout
+        }
+    }
 
     /**
      * Robolectric clears the main looper between tests while Compose's UI dispatcher still believes

@@ -3,7 +3,9 @@ package com.raltazo.app
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText as textIs
 import androidx.compose.ui.test.isToggleable
@@ -20,10 +22,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Shadows.shadowOf
@@ -90,7 +90,6 @@ class ListDetailTest : AppTestBase() {
         waitUntil { items().map { it["name"] }.sortedBy { it.toString() } == listOf("Bread", "Milk") }
     }
 
-    @Ignore("Open: the listener is registered and gets the event, yet nothing is cleared; not found yet")
     @Test
     fun shakingTheDeviceClearsBoughtItems() {
         // The screen looks up the accelerometer through the activity when the list opens.
@@ -129,33 +128,36 @@ class ListDetailTest : AppTestBase() {
         waitForText("Lists you create or join will show up here.")
     }
 
-    @Ignore("Open: after picking the store chip, Bread still shows; not found yet")
     @Test
     fun storeFilterShowsOnlyThatStoresItems() {
         openNewList("Weekly")
         addItem("Milk", store = "Lipa Market", price = "1.2")
         addItem("Bread")
+        // By the list's keys: the matches section above the rows names items of every store.
         chip("Lipa Market")
-        waitUntil { !hasText("Bread") }
-        assertTrue(hasText("Milk"))
+        waitUntil { !rowShown("Bread") }
+        assertTrue(rowShown("Milk"))
         chip("Unassigned store")
-        waitUntil { !hasText("Milk") }
-        assertTrue(hasText("Bread"))
+        waitUntil { !rowShown("Milk") }
+        assertTrue(rowShown("Bread"))
     }
 
-    @Ignore("Open: 'Possible matches (1)' shows, but its Review button never appears; not found yet")
     @Test
     fun applyingAMatchingOfferFillsTheItem() {
         openNewList("Weekly")
         addItem("fresh milk")
-        waitForText("Possible matches (1)", timeoutMillis = 30_000).performSemanticsAction(SemanticsActions.OnClick)
+        // The section starts expanded: pressing its header would fold it.
+        waitForText("Possible matches (1)", timeoutMillis = 30_000)
         waitForText("Review").performSemanticsAction(SemanticsActions.OnClick)
         waitForText("Matches for fresh milk")
+        // Apply takes the best candidate, the one the dialog starts on.
+        val best = state.shoppingItemEnrichmentSuggestions.single().candidates.first()
         click("Apply")
         waitUntil { items().single()["offer_url"] != null }
         val item = items().single()
-        assertTrue(item["store"] in listOf("Lipa Market", "Donau Frisch"))
-        assertNotNull(item["price"])
+        assertEquals(best.offerUrl, item["offer_url"])
+        assertEquals(best.suggestedStore, item["store"])
+        assertEquals(best.suggestedPrice, item["price"])
     }
 
     @Test
@@ -214,6 +216,12 @@ class ListDetailTest : AppTestBase() {
     @Suppress("UNCHECKED_CAST")
     private fun pendingInvites() = backend.shoppingLists().single()["pending_invites"] as List<Map<String, Any?>>
 
+    /** Whether the item's row is in the list, by its key (the item id), on screen or not. */
+    private fun rowShown(item: String): Boolean {
+        val itemId = items().single { it["name"] == item }["item_id"]!!
+        return compose.onNode(hasScrollToKeyAction()).fetchSemanticsNode().config[SemanticsProperties.IndexForKey](itemId) >= 0
+    }
+
     private fun field(label: String) = compose.onNode(hasSetTextAction() and textIs(label))
 
     /** Clicks a button once the list loads that disable it are over. */
@@ -229,7 +237,9 @@ class ListDetailTest : AppTestBase() {
 
     private fun check(index: Int) {
         compose.onAllNodes(isToggleable())[index].performScrollTo().performClick()
-        waitUntil { items()[index]["checked"] == true && !state.isLoadingShoppingListDetail }
+        // The toggle doesn't set the loading flag: wait for the screen's state to hold it too.
+        waitUntil { items()[index]["checked"] == true && state.selectedShoppingList?.items?.get(index)?.checked == true && !state.isLoadingShoppingListDetail }
+        compose.waitForIdle()
     }
 
     private fun itemAction(item: String, action: String) {
@@ -248,7 +258,7 @@ class ListDetailTest : AppTestBase() {
         launch()
         beforeOpening()
         compose.onNodeWithText("New list").performScrollTo().performClick()
-        compose.onNodeWithText("Sign in with Google").performClick()
+        waitForText("Sign in with Google").performClick()
         waitUntil { state.shoppingProfile?.linkedProviders.orEmpty().any { it.equals("google", true) } && !state.isLoadingShoppingLists }
         compose.onNodeWithText("New list").performScrollTo().performClick()
         field("List name").performTextInput(name)
