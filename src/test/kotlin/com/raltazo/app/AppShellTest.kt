@@ -41,7 +41,7 @@ class AppShellTest : AppTestBase() {
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("raltazo://invite?token=$token"), app, MainActivity::class.java))
         waitForText("Invite link opened. Sign in with Google to accept the shared list.")
         // The join waits for the Google sign-in.
-        compose.onNodeWithText("New list").performScrollTo().performClick()
+        clickWhenEnabled("New list")
         compose.onNodeWithText("Sign in with Google").performClick()
 
         waitForText("Members (2)")

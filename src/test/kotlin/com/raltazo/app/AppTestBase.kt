@@ -6,7 +6,10 @@ import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
@@ -72,6 +75,13 @@ abstract class AppTestBase {
             compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
         }
         return compose.onAllNodesWithText(text, substring = substring)[0]
+    }
+
+    /** Clicks the control showing [text] once it is enabled: some stay disabled while the app loads. */
+    fun clickWhenEnabled(text: String) {
+        val enabledControl = androidx.compose.ui.test.hasText(text) and isEnabled()
+        waitUntil { compose.onAllNodes(enabledControl).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(enabledControl).performScrollTo().performClick()
     }
 
     fun hasText(text: String, substring: Boolean = false): Boolean =

@@ -23,7 +23,7 @@ class HomeScreenTest : AppTestBase() {
     @Test
     fun createRenameAndDeleteAList() {
         launchSignedIn()
-        click("New list")
+        clickWhenEnabled("New list")
         compose.onNodeWithText("List name").performTextInput("Groceries")
         compose.onNodeWithText("Create").performClick()
         waitUntil { backend.shoppingLists().map { it["name"] } == listOf("Groceries") }
@@ -172,7 +172,7 @@ class HomeScreenTest : AppTestBase() {
     private fun launchSignedIn() {
         GoogleAccountStandIn.install("ana@example.com", "Ana")
         launch()
-        click("New list")
+        clickWhenEnabled("New list")
         waitForText("Sign in to use lists")
         compose.onNodeWithText("Sign in with Google").performClick()
         waitUntil {

@@ -257,10 +257,10 @@ class ListDetailTest : AppTestBase() {
         GoogleAccountStandIn.install("ana@example.com", "Ana")
         launch()
         beforeOpening()
-        compose.onNodeWithText("New list").performScrollTo().performClick()
+        clickWhenEnabled("New list")
         waitForText("Sign in with Google").performClick()
         waitUntil { state.shoppingProfile?.linkedProviders.orEmpty().any { it.equals("google", true) } && !state.isLoadingShoppingLists }
-        compose.onNodeWithText("New list").performScrollTo().performClick()
+        clickWhenEnabled("New list")
         field("List name").performTextInput(name)
         compose.onNodeWithText("Create").performClick()
         // The card's middle holds its rename button: open it by its own click action.
