@@ -9,10 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.google.firebase.messaging.RemoteMessage
-import com.google.gson.Gson
 import com.raltazo.stub.GoogleAccountStandIn
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -129,27 +126,5 @@ class AppShellTest : AppTestBase() {
             ShadowLooper.idleMainLooper()
             Thread.sleep(50)
         }
-    }
-
-    /** Links a Google account to a session over plain HTTP against the stand-in; returns the session. */
-    private fun signUp(email: String, name: String, session: String = "session-$name"): String {
-        http("POST", "auth/exchange", mapOf("provider" to "google", "id_token" to "stub-google:$email:$name"), session)
-        return session
-    }
-
-    private fun http(method: String, path: String, body: Any?, session: String): Any? {
-        val connection = URL(backend.baseUrl + path).openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("X-Api-Key", backend.apiKey)
-        connection.setRequestProperty("X-Session-Id", session)
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(Gson().toJson(body).toByteArray()) }
-        }
-        val code = connection.responseCode
-        val text = (if (code < 400) connection.inputStream else connection.errorStream).use { it.readBytes().decodeToString() }
-        check(code < 400) { "$method $path: $code $text" }
-        return Gson().fromJson(text, Any::class.java)
     }
 }

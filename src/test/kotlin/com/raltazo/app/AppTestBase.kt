@@ -15,7 +15,10 @@ import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
 import com.raltazo.stub.BackendStub
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
 import org.junit.Before
@@ -103,6 +106,29 @@ abstract class AppTestBase {
             runCatching { println(compose.onRoot(useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE)) }
             throw timeout
         }
+    }
+
+    /** Links a Google account to a session over plain HTTP against the stand-in; returns the session. */
+    fun signUp(email: String, name: String, session: String = "session-$name"): String {
+        http("POST", "auth/exchange", mapOf("provider" to "google", "id_token" to "stub-google:$email:$name"), session)
+        return session
+    }
+
+    /** A plain HTTP call to the stand-in, as another device of the given session would make it. */
+    fun http(method: String, path: String, body: Any?, session: String): Any? {
+        val connection = URL(backend.baseUrl + path).openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        connection.setRequestProperty("X-Api-Key", backend.apiKey)
+        connection.setRequestProperty("X-Session-Id", session)
+        if (body != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(Gson().toJson(body).toByteArray()) }
+        }
+        val code = connection.responseCode
+        val text = (if (code < 400) connection.inputStream else connection.errorStream).use { it.readBytes().decodeToString() }
+        check(code < 400) { "$method $path: $code $text" }
+        return Gson().fromJson(text, Any::class.java)
     }
 
     /**

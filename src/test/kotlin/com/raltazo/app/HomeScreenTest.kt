@@ -9,10 +9,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
-import com.google.gson.Gson
 import com.raltazo.stub.GoogleAccountStandIn
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -181,29 +178,6 @@ class HomeScreenTest : AppTestBase() {
         waitForText("Shared lists, invites and their totals.")
     }
 
-    /** Signs another person in over plain HTTP against the stand-in; returns their session id. */
-    private fun signUp(email: String, name: String): String {
-        val session = "session-$name"
-        http("POST", "auth/exchange", mapOf("provider" to "google", "id_token" to "stub-google:$email:$name"), session)
-        return session
-    }
-
     private fun createList(session: String, name: String) =
         (http("POST", "shopping-lists", mapOf("name" to name), session) as Map<*, *>)["list_id"] as String
-
-    private fun http(method: String, path: String, body: Any?, session: String): Any? {
-        val connection = URL(backend.baseUrl + path).openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("X-Api-Key", backend.apiKey)
-        connection.setRequestProperty("X-Session-Id", session)
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(Gson().toJson(body).toByteArray()) }
-        }
-        val code = connection.responseCode
-        val text = (if (code < 400) connection.inputStream else connection.errorStream).use { it.readBytes().decodeToString() }
-        check(code < 400) { "$method $path: $code $text" }
-        return Gson().fromJson(text, Any::class.java)
-    }
 }

@@ -18,32 +18,16 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.raltazo.stub.GoogleAccountStandIn
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 
 /** The open list (list_detail), reached from the app's start: sign in, create a list, open it. */
 class ListDetailTest : AppTestBase() {
-    /**
-     * The default view model factory keeps the first test's Application in a static field, so a
-     * later test's MainViewModel would read that test's settings (its backend URL): forget it.
-     */
-    @Before
-    fun forgetCachedViewModelFactory() {
-        val factory = ViewModelProvider.AndroidViewModelFactory::class.java
-        (factory.declaredFields + factory.declaredClasses.flatMap { it.declaredFields.toList() })
-            .filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.type == factory }
-            .forEach { it.isAccessible = true; it.set(null, null) }
-    }
-
     @Test
     fun addTwoItemsAndADuplicateIncreasesItsCount() {
         openNewList("Weekly")
@@ -282,20 +266,6 @@ class ListDetailTest : AppTestBase() {
 
     /** Another Google account joins with the code through the backend's own API. */
     private fun joinAs(email: String, name: String, code: String) {
-        val session = "session-$name"
-        post("auth/exchange", session, """{"provider":"google","id_token":"stub-google:$email:$name"}""")
-        post("shopping-list-joins", session, """{"code":"$code"}""")
-    }
-
-    private fun post(path: String, session: String, json: String) {
-        val connection = URL(backend.baseUrl + path).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.setRequestProperty("X-Api-Key", backend.apiKey)
-        connection.setRequestProperty("X-Session-Id", session)
-        connection.outputStream.use { it.write(json.toByteArray()) }
-        assertEquals(200, connection.responseCode)
-        connection.disconnect()
+        http("POST", "shopping-list-joins", mapOf("code" to code), signUp(email, name))
     }
 }
