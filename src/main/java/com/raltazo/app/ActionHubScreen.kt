@@ -568,38 +568,14 @@ internal fun ActionHubScreen(
         if (alert == null) {
             editAlertId.value = null
         } else {
-            val targetPrice = remember(alertId) { mutableStateOf(formatPriceInput(alert.thresholdPrice)) }
-            AlertDialog(
-                onDismissRequest = { editAlertId.value = null },
-                title = { Text(tr("Edit price alert", "Uredi cenovno opozorilo")) },
-                text = {
-                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Text(alert.itemNameSnapshot, style = MaterialTheme.typography.titleSmall)
-                        OutlinedTextField(
-                            value = targetPrice.value,
-                            onValueChange = { targetPrice.value = it },
-                            modifier = Modifier.fillMaxWidth(),
-                            label = { Text(trf("Alert price (%s)", alert.currency)) },
-                            singleLine = true,
-                        )
-                    }
+            OfferPriceAlertDialog(
+                offer = alert.toAlertOffer(),
+                existingAlert = alert,
+                onSave = { targetPrice ->
+                    onSavePriceAlert(alert.toAlertOffer(), targetPrice, alert.currency)
+                    editAlertId.value = null
                 },
-                confirmButton = {
-                    Button(
-                        onClick = {
-                            onSavePriceAlert(alert.toAlertOffer(), targetPrice.value, alert.currency)
-                            editAlertId.value = null
-                        },
-                        enabled = !state.isLoadingPriceAlerts,
-                    ) {
-                        Text(tr("Save", "Shrani"))
-                    }
-                },
-                dismissButton = {
-                    TextButton(onClick = { editAlertId.value = null }) {
-                        Text(tr("Cancel", "Prekliči"))
-                    }
-                },
+                onDismiss = { editAlertId.value = null },
             )
         }
     }

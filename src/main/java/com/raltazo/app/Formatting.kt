@@ -49,10 +49,6 @@ internal fun buildItemsEstimatedCostLabel(items: List<ShoppingListItem>): String
 
 /**
  * A source id as words, e.g. "big_shop" gives "Big Shop"; an id of only underscores returns
- * unchanged. SearchUiState.viewModelSourceDisplayName does the same after a catalog lookup.
+ * unchanged: SearchUiState.viewModelSourceDisplayName without a catalog to look the id up in.
  */
-internal fun sourceDisplayName(source: String): String = source
-    .split("_")
-    .filter { it.isNotBlank() }
-    .joinToString(" ") { part -> part.replaceFirstChar { char -> if (char.isLowerCase()) char.titlecase(Locale.getDefault()) else char.toString() } }
-    .ifBlank { source }
+internal fun sourceDisplayName(source: String): String = SearchUiState().viewModelSourceDisplayName(source)
