@@ -1896,7 +1896,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         consumePendingInviteToken()
     }
 
-    // Excerpt of MainViewModel. This part holds the join and accept flows for shared shopping lists,
+    // Excerpt of MainViewModel. This file holds the join and accept flows for shared shopping lists,
     // which trim input, update the UI state and run the repository calls in the view model scope.
     //
     // Members used here but declared in other parts of the class:
@@ -2638,13 +2638,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun refreshShoppingItemEnrichmentsForSelectedList() {
-        // With no selected list, nothing changes, not even the notice.
+        // With no selected list, nothing changes, not even the status message.
         val selectedList = uiState.value.selectedShoppingList ?: return
         // Snapshot taken before launching; later edits to the list do not affect this run.
         val itemsToRefresh = selectedList.items.sortedBy {
             it.normalizedName
         }
-        // An empty list only sets a notice and never toggles the refreshing flag.
+        // An empty list only sets a status and never toggles the refreshing flag.
         if (itemsToRefresh.isEmpty()) {
             _uiState.update {
                 it.copy(shoppingListNotice = trlf(it.settings.appLanguageCode, "No items to refresh."))
