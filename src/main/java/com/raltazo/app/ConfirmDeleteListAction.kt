@@ -9,8 +9,9 @@ internal class ConfirmDeleteListAction(
     private val pendingDeleteListName: MutableState<String>
 ) : () -> Unit {
     /**
-     * Without onBack: a null or blank id skips the delete. The pending state is still cleared, so
-     * the prompt closes either way.
+     * Without onBack.
+     * A null or blank id skips the delete. The pending state is still cleared, so the prompt
+     * closes either way.
      */
     constructor(
         onDeleteList: (String) -> Unit,
