@@ -384,69 +384,33 @@ internal fun ActionHubScreen(
     }
 
     if (showCreateListDialog.value) {
-        AlertDialog(
-            onDismissRequest = { showCreateListDialog.value = false },
-            title = { Text(tr("New list", "Nov seznam")) },
-            text = {
-                OutlinedTextField(
-                    value = newListName.value,
-                    onValueChange = remember(newListName) { NewListNameLimitHandler(newListName) },
-                    modifier = Modifier.fillMaxWidth(),
-                    label = { Text(tr("List name", "Ime seznama")) },
-                    singleLine = true,
-                )
+        ListNameDialog(
+            title = tr("New list", "Nov seznam"),
+            name = newListName,
+            confirmLabel = tr("Create", "Ustvari"),
+            confirmEnabled = !state.isLoadingShoppingLists,
+            onConfirm = {
+                onCreateList(newListName.value, null, null)
+                newListName.value = ""
+                showCreateListDialog.value = false
             },
-            confirmButton = {
-                Button(
-                    onClick = {
-                        onCreateList(newListName.value, null, null)
-                        newListName.value = ""
-                        showCreateListDialog.value = false
-                    },
-                    enabled = newListName.value.isNotBlank() && !state.isLoadingShoppingLists,
-                ) {
-                    Text(tr("Create", "Ustvari"))
-                }
-            },
-            dismissButton = {
-                TextButton(onClick = { showCreateListDialog.value = false }) {
-                    Text(tr("Cancel", "Prekliči"))
-                }
-            },
+            onDismiss = { showCreateListDialog.value = false },
         )
     }
 
     editingListId.value?.let { listId ->
         val list = state.shoppingLists.firstOrNull { it.listId == listId }
         val listName = remember(listId) { mutableStateOf(list?.name.orEmpty()) }
-        AlertDialog(
-            onDismissRequest = { editingListId.value = null },
-            title = { Text(tr("Rename list", "Preimenuj seznam")) },
-            text = {
-                OutlinedTextField(
-                    value = listName.value,
-                    onValueChange = remember(listName) { NewListNameLimitHandler(listName) },
-                    modifier = Modifier.fillMaxWidth(),
-                    label = { Text(tr("List name", "Ime seznama")) },
-                    singleLine = true,
-                )
+        ListNameDialog(
+            title = tr("Rename list", "Preimenuj seznam"),
+            name = listName,
+            confirmLabel = tr("Save", "Shrani"),
+            confirmEnabled = !state.isLoadingShoppingLists,
+            onConfirm = {
+                onUpdateList(listId, listName.value, list?.color)
+                editingListId.value = null
             },
-            confirmButton = {
-                Button(
-                    onClick = {
-                        onUpdateList(listId, listName.value, list?.color)
-                        editingListId.value = null
-                    },
-                    enabled = listName.value.isNotBlank() && !state.isLoadingShoppingLists,
-                ) {
-                    Text(tr("Save", "Shrani"))
-                }
-            },
-            dismissButton = {
-                TextButton(onClick = { editingListId.value = null }) {
-                    Text(tr("Cancel", "Prekliči"))
-                }
-            },
+            onDismiss = { editingListId.value = null },
         )
     }
 
@@ -621,6 +585,41 @@ private fun ShoppingPriceAlertSummary.toAlertOffer(): OfferResult = OfferResult(
     matchType = "",
     matchConfidence = 0.0,
 )
+
+/** Asks for a list's name, capped by NewListNameLimitHandler: the create and rename dialogs. */
+@Composable
+private fun ListNameDialog(
+    title: String,
+    name: MutableState<String>,
+    confirmLabel: String,
+    confirmEnabled: Boolean,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = {
+            OutlinedTextField(
+                value = name.value,
+                onValueChange = remember(name) { NewListNameLimitHandler(name) },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text(tr("List name", "Ime seznama")) },
+                singleLine = true,
+            )
+        },
+        confirmButton = {
+            Button(onClick = onConfirm, enabled = name.value.isNotBlank() && confirmEnabled) {
+                Text(confirmLabel)
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) {
+                Text(tr("Cancel", "Prekliči"))
+            }
+        },
+    )
+}
 
 @Composable
 private fun HomeActionTileCard(tile: HomeActionTile) {
