@@ -40,23 +40,12 @@ fun BarcodeScanScreen(
     onMoveToResults: () -> Unit,
 ) {
     val state by viewModel.uiState.collectAsState()
-    val backDispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
     // The screen searches by barcode whatever the previous search was.
     LaunchedEffect(Unit) { viewModel.updateQueryType(QueryType.BARCODE) }
     // Results open only when the search was started, so a refused code keeps this screen.
     val runSearch = { if (viewModel.submitSearch()) onMoveToResults() }
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text(tr("Barcode search", "Iskanje po črtni kodi")) },
-                navigationIcon = { ResultsBackButton(handleBack = { backDispatcher?.onBackPressed() }) },
-                actions = {
-                    IconButton(onClick = onOpenSettings) {
-                        SettingsIcon()
-                    }
-                },
-            )
-        },
+        topBar = { SearchEntryTopBar(tr("Barcode search", "Iskanje po črtni kodi"), onOpenSettings) },
     ) { padding ->
         Column(
             modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp),
@@ -91,4 +80,20 @@ fun BarcodeScanScreen(
             }
         }
     }
+}
+
+/** The barcode and photo screens' top bar: back, the screen's title and the settings button. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun SearchEntryTopBar(title: String, onOpenSettings: () -> Unit) {
+    val backDispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
+    TopAppBar(
+        title = { Text(title) },
+        navigationIcon = { ResultsBackButton(handleBack = { backDispatcher?.onBackPressed() }) },
+        actions = {
+            IconButton(onClick = onOpenSettings) {
+                SettingsIcon()
+            }
+        },
+    )
 }

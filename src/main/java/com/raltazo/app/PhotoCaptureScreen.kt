@@ -2,7 +2,6 @@ package com.raltazo.app
 
 import android.Manifest
 import android.content.pm.PackageManager
-import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.CameraSelector
@@ -18,12 +17,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -54,7 +51,6 @@ fun PhotoCaptureScreen(
     val state by viewModel.uiState.collectAsState()
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
-    val backDispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
     val hasCameraPermission = remember {
         mutableStateOf(
             ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED,
@@ -118,17 +114,7 @@ fun PhotoCaptureScreen(
     val buttonContent = remember { LivePhotoButtonContent(isCapturing) }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text(tr("Photo search", "Iskanje s fotografijo")) },
-                navigationIcon = { ResultsBackButton(handleBack = { backDispatcher?.onBackPressed() }) },
-                actions = {
-                    IconButton(onClick = onOpenSettings) {
-                        SettingsIcon()
-                    }
-                },
-            )
-        },
+        topBar = { SearchEntryTopBar(tr("Photo search", "Iskanje s fotografijo"), onOpenSettings) },
     ) { padding ->
         Column(
             modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp),
