@@ -5,11 +5,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.width
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
-import androidx.compose.material3.Icon
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.CircularProgressIndicator
@@ -63,11 +58,8 @@ internal class ActionHubColumnContent(
             OutlinedButton(
                 onClick = createListClick(googleLinked, showCreateListDialog, showListsSignInDialog),
                 enabled = (!state.isLoadingShoppingLists),
-            ) {
-                Icon(Icons.Filled.Add, contentDescription = null)
-                Spacer(Modifier.width(6.dp))
-                Text(tr("New list", "Nov seznam"))
-            }
+                content = RowScope_invoke_ico_ic_add()
+            )
         }
         // The reminder shows only for a positive count, so zero hides it.
         if (pendingInviteCount > 0) {

@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
 
 /**
  * Fills the results column in a fixed order: top bar, search status while active, count,
- * sort/filter row, then either the empty state or one card per offer. Debug notices, when there
- * are any, follow the sort/filter row.
+ * sort/filter row, then either the empty state or one card per offer.
+ * Debug notices, when there are any, follow the sort/filter row.
  */
 internal class ResultsScreenLazyContent(
     private val state: SearchUiState,
