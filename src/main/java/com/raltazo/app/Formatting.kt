@@ -29,19 +29,30 @@ internal fun formatQuantityInput(quantity: Double?): String =
     quantity?.let { BigDecimal.valueOf(it).stripTrailingZeros().toPlainString() }.orEmpty()
 
 /**
- * Estimated cost of the priced items, one total per currency sorted by code and joined with
- * " + ". A missing or blank currency counts as EUR and a missing, zero or negative quantity as 1.
- * Null when no item has a price.
+ * Estimated cost of the priced items, one total per currency: a list's cost label and a store's
+ * subtotal.
  */
 internal fun buildItemsEstimatedCostLabel(items: List<ShoppingListItem>): String? {
     val totalsByCurrency = linkedMapOf<String, Double>()
     items.forEach { item ->
         val price = item.price ?: return@forEach
-        val currency = item.currency?.trim()?.uppercase(Locale.US).orEmpty().ifBlank { "EUR" }
+        // Missing or blank currencies count as EUR; trimming and upper-casing merge " eur"
+        // into "EUR".
+        val currency = item.currency
+            ?.trim()
+            ?.uppercase(Locale.US)
+            .orEmpty()
+            .ifBlank { "EUR" }
+        // A missing, zero or negative quantity counts as 1, so a priced item always adds at
+        // least its price.
         val quantity = item.quantity?.takeIf { it > 0.0 } ?: 1.0
         totalsByCurrency[currency] = (totalsByCurrency[currency] ?: 0.0) + (price * quantity)
     }
+    // Null when no item has a price, so the list gets no cost entry.
     if (totalsByCurrency.isEmpty()) return null
+
+    // Sorted by currency code and joined, e.g. EUR 6.0 and USD 5.0 give the EUR label, " + ",
+    // then the USD label.
     return totalsByCurrency.entries
         .sortedBy { it.key }
         .joinToString(" + ") { entry -> formatEstimatedCost(entry.key, entry.value) }

@@ -3265,29 +3265,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun ShoppingListDetail.buildEstimatedCostLabel(): String? {
-        val totalsByCurrency = linkedMapOf<String, Double>()
-        items.forEach { item ->
-            val price = item.price ?: return@forEach
-            // Missing or blank currencies count as EUR; trimming and upper-casing merge " eur"
-            // into "EUR".
-            val currency = item.currency
-                ?.trim()
-                ?.uppercase(Locale.US)
-                .orEmpty()
-                .ifBlank { "EUR" }
-            // A missing, zero or negative quantity counts as 1, so a priced item always adds at
-            // least its price.
-            val quantity = item.quantity?.takeIf { it > 0.0 } ?: 1.0
-            totalsByCurrency[currency] = (totalsByCurrency[currency] ?: 0.0) + (price * quantity)
-        }
-        // Null when no item has a price, so the list gets no cost entry.
-        if (totalsByCurrency.isEmpty()) return null
-
-        // Sorted by currency code and joined, e.g. EUR 6.0 and USD 5.0 give the EUR label, " + ",
-        // then the USD label.
-        return totalsByCurrency.entries
-            .sortedBy { it.key }
-            .joinToString(" + ") { entry -> formatEstimatedCost(entry.key, entry.value) }
+        return buildItemsEstimatedCostLabel(items)
     }
 
     fun refreshShoppingListItemSuggestions(query: String = "") {
