@@ -4,10 +4,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -22,7 +20,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 /**
@@ -72,30 +69,7 @@ internal fun AddOfferToListDialog(
                         }
                     }
                 }
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(
-                        value = quantity.value,
-                        onValueChange = QuantityChangeHandler(quantity),
-                        label = { Text(tr("Quantity", "Količina")) },
-                        singleLine = true,
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                        modifier = Modifier.weight(1f),
-                    )
-                    OutlinedTextField(
-                        value = unit.value,
-                        onValueChange = UnitChangeHandler(unit),
-                        label = { Text(tr("Unit", "Enota")) },
-                        singleLine = true,
-                        modifier = Modifier.weight(1f),
-                    )
-                }
-                OutlinedTextField(
-                    value = store.value,
-                    onValueChange = StoreLimitHandler(store),
-                    label = { Text(tr("Store", "Trgovina")) },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                )
+                ItemAmountFields(quantity, unit, store, StoreLimitHandler(store))
                 if (lists.isNotEmpty()) {
                     Text(tr("Existing list", "Obstoječi seznam"), style = MaterialTheme.typography.titleSmall)
                     lists.forEach { list ->
