@@ -7,8 +7,8 @@ internal class CancelDeleteListAction(
     private val pendingDeleteListName: MutableState<String>
 ) : () -> Unit {
     /**
-     * Same reset that confirm leaves behind, but nothing is deleted.
-     * Clears the pending delete without calling onDeleteList.
+     * Same reset that confirm leaves behind, but nothing is deleted: clears the pending delete
+     * without calling onDeleteList.
      */
     override fun invoke() {
         pendingDeleteListId.value = null

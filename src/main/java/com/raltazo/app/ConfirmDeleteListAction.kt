@@ -9,7 +9,7 @@ internal class ConfirmDeleteListAction(
     private val pendingDeleteListName: MutableState<String>
 ) : () -> Unit {
     /**
-     * Without onBack.
+     * Without onBack, so the screen stays where it is after a delete.
      * A null or blank id skips the delete. The pending state is still cleared, so the prompt
      * closes either way.
      */

@@ -133,11 +133,8 @@ internal fun enrichmentOfferCategoryCoverage(categoryQueries: List<String>, offe
 }
 
 /**
- * Holds the screen state for shopping lists and feedback; every change goes through
- * _uiState.update.
- *
- * Holds the search and shopping UI state; prefs and appVersion are set at construction, before
- * any method here runs.
+ * Holds the search and shopping UI state; every change goes through _uiState.update. prefs,
+ * sessionId and appVersion are set at construction, before any method here runs.
  */
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val repository = WalletRepository()
@@ -1297,7 +1294,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 requireGoogleLinkedProfile(currentState) ?: return@launch
                 val baseUrl = currentState.settings.baseUrl
                 val apiKey = currentState.settings.apiKey
-                // Example: price " 3,50 " becomes 3.5 with currencyCode "EUR". The currency is set
+                // Example: price " 3,50 " becomes 3.5 with currency "EUR". The currency is set
                 // whenever the price text is non-blank, even if it doesn't parse. Quantity text
                 // that doesn't parse is sent as null, and a blank unit is sent as "pcs".
                 val payload =

@@ -113,9 +113,8 @@ internal fun ColumnScope.OfferCardContent(
                     } else {
                         tr("Set price alert", "Nastavi cenovno opozorilo")
                     },
-                    // Alerts need a linked Google account; otherwise ask the user to sign in
-                    // Writing the offer URL is the signal for which offer the alert
-                    // applies to. The sign-in path leaves it unchanged.
+                    // Alerts need a linked Google account: AlertSignInAction names this offer
+                    // for the alert dialog, or asks the user to sign in.
                     AlertSignInAction(googleLinked, offer, alertOfferUrl, showAlertsSignInDialog),
                     tint = if (existingAlert != null) {
                         MaterialTheme.colorScheme.primary
@@ -127,9 +126,8 @@ internal fun ColumnScope.OfferCardContent(
                 CompactIconActionButton(
                     Icons.Default.Add,
                     tr("Add to list", "Dodaj na seznam"),
-                    // Lists need a linked Google account; otherwise ask the user to sign in
-                    // Follows the same pattern as alerts: the URL is passed on only when
-                    // the account is linked.
+                    // Lists need a linked Google account: AddToListSignInAction names this
+                    // offer for the add-to-list dialog, or asks the user to sign in.
                     AddToListSignInAction(googleLinked, offer, addToListOfferUrl, showListsSignInDialog)
                 )
             }

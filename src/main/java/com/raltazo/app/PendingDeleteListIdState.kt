@@ -4,9 +4,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import kotlin.jvm.internal.Lambda
 
-/** List id awaiting delete confirmation. */
 /**
- * Null means no list deletion is waiting for confirmation.
+ * List id awaiting delete confirmation. Null means no list deletion is waiting for confirmation.
  */
 internal object PendingDeleteListIdState : Lambda<MutableState<String?>>(0), Function0<MutableState<String?>> {
     /**

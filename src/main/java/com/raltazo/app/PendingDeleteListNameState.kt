@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import kotlin.jvm.internal.Lambda
 
-/** Display name of the list pending deletion. */
 /**
- * Stays empty until a deletion is requested, and is set alongside the pending delete id.
+ * Display name of the list pending deletion. Stays empty until a deletion is requested, and is set
+ * alongside the pending delete id.
  */
 internal object PendingDeleteListNameState : Lambda<MutableState<String>>(0), Function0<MutableState<String>> {
     /**

@@ -19,13 +19,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.core.content.ContextCompat
 import androidx.camera.core.ImageCapture
 import androidx.lifecycle.ViewModelProvider
-import com.google.gson.Gson
 import com.raltazo.stub.BackendStub
 import com.raltazo.stub.GoogleAccountStandIn
 import java.awt.image.BufferedImage
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,7 +49,8 @@ class SearchAndResultsTest : AppTestBase() {
     @Test
     fun textSearchIsSortedFilteredByStoreAndOpensTheTrackedOffer() {
         launch()
-        settle { state.form.selectedSourceIds.isNotEmpty() }
+        // Home's list load ends on its own sign-in error: let it land before the search's error.
+        settle { state.form.selectedSourceIds.isNotEmpty() && !state.isLoadingShoppingLists }
         compose.onNodeWithText("Search by text").performClick()
         // A blank query is refused and the prompt stays.
         compose.onNodeWithText("Search").performClick()
@@ -240,15 +238,8 @@ class SearchAndResultsTest : AppTestBase() {
         throw AssertionError("state: " + state.toString().takeLast(1500), e)
     }
 
-    private var lastState: String? = null
-
     private fun top(text: String): Float = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
-    private fun backendSearchStatus(searchId: String): String? {
-        val connection = URL(backend.baseUrl + "searches/" + searchId).openConnection() as HttpURLConnection
-        connection.setRequestProperty("X-Api-Key", backend.apiKey)
-        connection.setRequestProperty("X-Session-Id", "test")
-        val body = connection.inputStream.bufferedReader().use { it.readText() }
-        return Gson().fromJson(body, Map::class.java)["status"] as String?
-    }
+    private fun backendSearchStatus(searchId: String): String? =
+        (http("GET", "searches/$searchId", null, "test") as Map<*, *>)["status"] as String?
 }
