@@ -59,11 +59,17 @@ fun RaltaZoApp(
         )()
     }
     // Each app notification the backend holds is shown once as a system notification, then marked
-    // delivered, which takes it out of the pending list.
-    LaunchedEffect(uiState.pendingAppNotifications) {
+    // delivered, which takes it out of the pending list. Without the permission none is shown, so
+    // they stay pending until it is granted.
+    val shownAppNotificationIds = remember { mutableSetOf<String>() }
+    LaunchedEffect(uiState.pendingAppNotifications, notificationPermissionGranted.value) {
         uiState.pendingAppNotifications.forEach { notification ->
-            showPriceAlertNotification(context, notification.notificationId, notification.title, notification.body)
-            viewModel.markAppNotificationDelivered(notification.notificationId)
+            if (notification.notificationId !in shownAppNotificationIds &&
+                showPriceAlertNotification(context, notification.notificationId, notification.title, notification.body)
+            ) {
+                shownAppNotificationIds += notification.notificationId
+                viewModel.markAppNotificationDelivered(notification.notificationId)
+            }
         }
     }
     // Opening a shown notification marks it read.

@@ -8,6 +8,7 @@ import android.net.Uri
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import com.google.firebase.messaging.RemoteMessage
 import com.raltazo.stub.GoogleAccountStandIn
 import org.junit.Assert.assertEquals
@@ -47,7 +48,8 @@ class AppShellTest : AppTestBase() {
     }
 
     @Test
-    fun anAppNotificationBecomesASystemNotificationAndIsMarkedDelivered() {
+    fun anAppNotificationWaitsForThePermissionThenBecomesASystemNotificationAndIsMarkedDelivered() {
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // The app's own session, linked and holding an alert the stand-in triggers at once.
         val session = AppPrefs(app).loadOrCreateSessionId()
         signUp("ana@example.com", "Ana", session)
@@ -56,6 +58,15 @@ class AppShellTest : AppTestBase() {
         assertEquals(1, backend.appNotifications().size)
 
         launch()
+        waitUntil { state.pendingAppNotifications.isNotEmpty() }
+        compose.waitForIdle()
+        assertNull(backend.appNotifications().single()["delivered_at"])
+        assertTrue(postedNotifications().isEmpty())
+
+        // Granted in the system's settings: the app checks again when it resumes.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
         waitUntil { backend.appNotifications().single()["delivered_at"] != null }
         val posted = postedNotifications().single()
         assertEquals("Price alert: Alpine fresh milk", posted.extras.getString(Notification.EXTRA_TITLE))
