@@ -6,8 +6,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.size
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -69,49 +67,15 @@ internal class ActionHubColumnContent(
                 style = MaterialTheme.typography.bodySmall
             )
         }
-        // The spinner shows only while loading with no lists yet. Lists already loaded stay
-        // visible during a reload instead of being replaced.
-        if (state.isLoadingShoppingLists
-            &&
-            (state.shoppingLists.isEmpty())
-        ) {
-            CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
-        } else {
-            // Reached only when loading has finished, so this is the real empty state.
-            if (state.shoppingLists.isEmpty()) {
-                Text(text = tr(
-                    "Lists you create or join will show up here.",
-                    "Seznami, ki jih ustvariš ali se jim pridružiš, se bodo prikazali tukaj."
-                ), style = MaterialTheme.typography.bodyMedium)
-            } else {
-                Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    state.shoppingLists.forEach { summary ->
-                        CompactShoppingListCard(
-                            summary = summary,
-                            sharedWithLabel =
-                                (state.sharedWithByListId[summary.listId] ?:
-                                    emptyList()).joinToString(", "),
-                            estimatedCost = state.estimatedCostByListId[summary.listId],
-                            onOpen = openListClick(onOpenList, summary),
-                            onEdit = editListClick(summary, editingListId),
-                            onDelete = PendingDeleteClick(summary, pendingDeleteListId, pendingDeleteListName),
-                            // One menu open at a time: the expanded id names the list whose menu
-                            // shows.
-                            menuExpanded = expandedListMenuId.value == summary.listId,
-                            onExpandMenu = ExpandListMenuAction(summary, expandedListMenuId),
-                            onDismissMenu = CollapseListMenuAction(expandedListMenuId),
-                            menuContent = ShoppingListMenuContent(
-                                expandedListMenuId,
-                                inviteListId,
-                                summary,
-                                showInviteDialog,
-                                pendingDeleteListId,
-                                pendingDeleteListName
-                            )
-                        )
-                    }
-                }
-            }
-        }
+        ShoppingListCardsContent(
+            state,
+            onOpenList,
+            editingListId,
+            expandedListMenuId,
+            inviteListId,
+            showInviteDialog,
+            pendingDeleteListId,
+            pendingDeleteListName
+        )(sectionCard)
     }
 }

@@ -6,7 +6,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -17,8 +16,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.MoreVert
@@ -705,72 +702,13 @@ internal fun listAccentColor(color: String?): Color =
 internal fun listTintColor(accent: Color): Color = accent.copy(alpha = 0.08f)
 
 /**
- * One shopping list in the action hub: name, who it is shared with and its estimated cost; rename
- * and delete buttons, and a menu with the list's other actions.
- */
-@Composable
-internal fun CompactShoppingListCard(
-    summary: ShoppingListSummary,
-    sharedWithLabel: String,
-    estimatedCost: String?,
-    onOpen: () -> Unit,
-    onEdit: () -> Unit,
-    onDelete: () -> Unit,
-    menuExpanded: Boolean,
-    onExpandMenu: () -> Unit,
-    onDismissMenu: () -> Unit,
-    menuContent: @Composable (ColumnScope) -> Unit,
-) {
-    val accent = listAccentColor(summary.color)
-    Card(
-        onClick = onOpen,
-        modifier = Modifier.fillMaxWidth(),
-        shape = MaterialTheme.shapes.medium,
-        colors = CardDefaults.cardColors(containerColor = listTintColor(accent)),
-        border = BorderStroke(1.dp, accent.copy(alpha = 0.22f)),
-    ) {
-        Row(
-            modifier = Modifier.fillMaxWidth().padding(start = 14.dp, top = 6.dp, bottom = 6.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Column(modifier = Modifier.weight(1f)) {
-                Text(summary.name, style = MaterialTheme.typography.titleSmall, color = accent)
-                if (sharedWithLabel.isNotBlank()) {
-                    Text(sharedWithLabel, style = MaterialTheme.typography.bodySmall)
-                }
-                if (!estimatedCost.isNullOrBlank()) {
-                    Text(
-                        trf("Estimated: %s", estimatedCost),
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        style = MaterialTheme.typography.labelSmall,
-                    )
-                }
-            }
-            IconButton(onClick = onEdit) {
-                Icon(Icons.Filled.Edit, contentDescription = tr("Rename list", "Preimenuj seznam"))
-            }
-            IconButton(onClick = onDelete) {
-                Icon(Icons.Filled.Delete, contentDescription = tr("Delete list", "Izbriši seznam"))
-            }
-            Box {
-                IconButton(onClick = onExpandMenu) {
-                    Icon(Icons.Filled.MoreVert, contentDescription = tr("List menu", "Meni seznama"))
-                }
-                DropdownMenu(expanded = menuExpanded, onDismissRequest = onDismissMenu) {
-                    menuContent(this)
-                }
-            }
-        }
-    }
-}
-
-/**
  * One price alert: item, alert price and the last price seen. Tapping the card opens the offer's
  * link.
  */
 @Composable
 internal fun CompactPriceAlertCard(
     alert: ShoppingPriceAlertSummary,
+    state: SearchUiState,
     onEdit: () -> Unit,
     onAddToList: () -> Unit,
     onRemove: () -> Unit,
@@ -799,7 +737,7 @@ internal fun CompactPriceAlertCard(
             }
             alert.sourceId?.takeIf { it.isNotBlank() }?.let { source ->
                 Text(
-                    sourceDisplayName(source),
+                    state.viewModelSourceDisplayName(source),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelSmall,
                 )

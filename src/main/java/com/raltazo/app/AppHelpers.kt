@@ -73,30 +73,6 @@ internal fun retainReviewableEnrichmentSuggestions(
     return existing.filter { it.itemId in knownItemIds }
 }
 
-/**
- * The ranked offers worth reviewing, in rank order. An offer whose text covers the item name well
- * must also score 0.70; otherwise it must match a category query (0.70) with a confidence of its
- * own (0.52). When none qualifies, a forced refresh (showLowConfidence) still gets every offer.
- */
-internal fun selectReviewEnrichmentOffers(
-    itemName: String,
-    rankedOffers: List<RankedEnrichmentOffer>,
-    categoryQueries: List<String>,
-    showLowConfidence: Boolean,
-): List<RankedEnrichmentOffer> {
-    val useful = rankedOffers.filter { ranked ->
-        val lexicalCoverage = enrichmentTextLexicalCoverage(itemName, buildEnrichmentOfferLexicalText(ranked.offer))
-        if (lexicalCoverage >= 0.45) {
-            ranked.score >= 0.70
-        } else {
-            enrichmentOfferCategoryCoverage(categoryQueries, ranked.offer) >= 0.70 &&
-                ranked.offer.matchConfidence >= 0.52
-        }
-    }
-    if (useful.isEmpty() && showLowConfidence) return rankedOffers
-    return useful
-}
-
 internal fun ShoppingListMember.isCurrentProfile(currentProfileId: String?): Boolean =
     profileId == currentProfileId
 

@@ -57,9 +57,3 @@ internal fun buildItemsEstimatedCostLabel(items: List<ShoppingListItem>): String
         .sortedBy { it.key }
         .joinToString(" + ") { entry -> formatEstimatedCost(entry.key, entry.value) }
 }
-
-/**
- * A source id as words, e.g. "big_shop" gives "Big Shop"; an id of only underscores returns
- * unchanged: SearchUiState.viewModelSourceDisplayName without a catalog to look the id up in.
- */
-internal fun sourceDisplayName(source: String): String = SearchUiState().viewModelSourceDisplayName(source)

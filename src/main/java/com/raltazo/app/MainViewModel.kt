@@ -106,7 +106,7 @@ internal fun SearchUiState.resolveShipToCountry(forSourceIds: List<String>): Str
 
 // Text matching behind the enrichment score: the view model's normalizeEnrichmentQuery,
 // tokenizeEnrichmentText, textLexicalCoverage, buildOfferLexicalText and offerCategoryCoverage
-// call these, and so does selectReviewEnrichmentOffers.
+// call these.
 
 // Lowercased with Locale.US; every run of characters other than letters and digits becomes one space.
 internal fun normalizeEnrichmentQueryText(value: String): String =
@@ -3324,7 +3324,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     compareByDescending<RankedEnrichmentOffer> { it.score }.thenBy { it.offer.price },
                 )
                 val reviewOffers = selectReviewEnrichmentOffers(
-                    itemName = item.name,
+                    item = item,
                     rankedOffers = ranked,
                     categoryQueries = bundle.categoryQueries,
                     showLowConfidence = forceRefresh,
@@ -3679,6 +3679,21 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val normalized = label.trim().takeIf { it.isNotBlank() } ?: return null
         // The name match ignores case, and the first matching store wins.
         return state.availableStores.firstOrNull { it.displayName.equals(normalized, ignoreCase = true) }?.sourceId
+    }
+
+    /**
+     * The ranked offers worth reviewing, in rank order. When none is useful, a forced refresh
+     * (showLowConfidence) still gets every offer.
+     */
+    internal fun selectReviewEnrichmentOffers(
+        item: ShoppingListItem,
+        rankedOffers: List<RankedEnrichmentOffer>,
+        categoryQueries: List<String>,
+        showLowConfidence: Boolean,
+    ): List<RankedEnrichmentOffer> {
+        val useful = rankedOffers.filter { isUsefulEnrichmentOffer(item, it.offer, it.score, categoryQueries) }
+        if (useful.isEmpty() && showLowConfidence) return rankedOffers
+        return useful
     }
 
     private fun isUsefulEnrichmentOffer(

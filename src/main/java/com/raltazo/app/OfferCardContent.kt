@@ -95,7 +95,7 @@ internal fun ColumnScope.OfferCardContent(
                 style = MaterialTheme.typography.titleLarge
             )
             Text(
-                sourceDisplayName(offer.source),
+                state.viewModelSourceDisplayName(offer.source),
                 style = MaterialTheme.typography.bodySmall
             )
             // Looked up once, so the alert button's label and tint always agree on whether an

@@ -44,6 +44,7 @@ internal fun ColumnScope.PriceAlertsSection(
             state.activePriceAlerts.forEach { alert ->
                 CompactPriceAlertCard(
                     alert = alert,
+                    state = state,
                     onEdit = EditAlertClick(alert, editAlertId),
                     onAddToList = AddAlertToListClick(
                         googleLinked = googleLinked,

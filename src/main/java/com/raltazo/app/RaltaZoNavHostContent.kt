@@ -1,9 +1,11 @@
 package com.raltazo.app
 
+import androidx.activity.compose.LocalActivity
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.navigation.NavGraph.Companion.findStartDestination
@@ -104,6 +106,12 @@ internal fun RaltaZoNavHostContent(
         }
 
         composable("list_detail") {
+            // Leaving the list screen (not a configuration change) drops the open list, so the next
+            // list opened never shows this one's items, suggestions or matches.
+            val activity = LocalActivity.current
+            DisposableEffect(Unit) {
+                onDispose { if (activity?.isChangingConfigurations != true) viewModel.clearSelectedShoppingList() }
+            }
             ListDetailScreen(
                 uiState = uiState,
                 viewModel = viewModel,

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -25,12 +26,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Renders one card per shopping list. Menu and dialog state lives in the passed MutableStates, so
- * the dialogs can read what a card's menu selected.
+ * Renders one card per shopping list: name, who it is shared with and its estimated cost, a rename
+ * button and a menu. Menu and dialog state lives in the passed MutableStates, so the dialogs can
+ * read what a card's menu selected.
  */
 internal class ShoppingListCardsContent(
     private val state: SearchUiState,
     private val onOpenList: (String) -> Unit,
+    private val editingListId: MutableState<String?>,
     private val expandedListMenuId: MutableState<String?>,
     private val inviteListId: MutableState<String>,
     private val showInviteDialog: MutableState<Boolean>,
@@ -59,7 +62,7 @@ internal class ShoppingListCardsContent(
                 val sharedWith = state.sharedWithByListId[summary.listId].orEmpty()
                 val sharedWithText = sharedWith.joinToString(", ")
                 Card(
-                    onClick = { onOpenList(summary.listId) },
+                    onClick = openListClick(onOpenList, summary),
                     modifier = Modifier.fillMaxWidth(),
                     shape = MaterialTheme.shapes.large,
                     colors = CardDefaults.cardColors(containerColor = listTintColor(listAccentColor)),
@@ -77,26 +80,37 @@ internal class ShoppingListCardsContent(
                             if (sharedWithText.isNotEmpty()) {
                                 Text(sharedWithText, style = MaterialTheme.typography.bodySmall)
                             }
+                            state.estimatedCostByListId[summary.listId]?.let { estimatedCost ->
+                                Text(
+                                    trf("Estimated: %s", estimatedCost),
+                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                    style = MaterialTheme.typography.labelSmall
+                                )
+                            }
+                        }
+                        IconButton(onClick = editListClick(summary, editingListId)) {
+                            Icon(Icons.Default.Edit, contentDescription = tr("Rename list", "Preimenuj seznam"))
                         }
                         // Per-list overflow menu, open while its list id is the expanded one
                         Box {
                             IconButton(onClick = ExpandListMenuAction(summary, expandedListMenuId)) {
-                                Icon(Icons.Default.MoreVert, contentDescription = null)
+                                Icon(Icons.Default.MoreVert, contentDescription = tr("List menu", "Meni seznama"))
                             }
                             // Open state is matched by list id, so two summaries sharing an id
                             // would open their menus together.
                             DropdownMenu(
                                 expanded = expandedListMenuId.value == summary.listId,
-                                onDismissRequest = CollapseListMenuAction(expandedListMenuId),
-                                content = ShoppingListMenuContent(
+                                onDismissRequest = CollapseListMenuAction(expandedListMenuId)
+                            ) {
+                                ShoppingListMenuContent(
                                     expandedListMenuId,
                                     inviteListId,
                                     summary,
                                     showInviteDialog,
                                     pendingDeleteListId,
                                     pendingDeleteListName
-                                )
-                            )
+                                )(this)
+                            }
                         }
                     }
                 }

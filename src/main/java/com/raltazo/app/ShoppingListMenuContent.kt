@@ -35,8 +35,7 @@ internal class ShoppingListMenuContent(
             text = { Text(tr("Delete list", "Izbriši seznam")) },
             onClick = {
                 expandedListMenuId.value = null
-                pendingDeleteListId.value = item.listId
-                pendingDeleteListName.value = item.name
+                PendingDeleteClick(item, pendingDeleteListId, pendingDeleteListName)()
             }
         )
     }

@@ -33,12 +33,13 @@ class HomeScreenTest : AppTestBase() {
         waitUntil { backend.shoppingLists().single()["name"] == "Weekend" }
         waitForText("Weekend")
 
-        compose.onNodeWithContentDescription("Delete list").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("List menu").performScrollTo().performClick()
+        compose.onNodeWithText("Delete list").performClick()
         waitForText("Delete list?")
         compose.onNodeWithText("Delete").performClick()
         waitUntil { backend.shoppingLists().single()["archived"] == true }
         waitUntil { state.shoppingLists.isEmpty() }
-        waitForText("Lists you create or join will show up here.")
+        waitForText("Use the button below to create a shared list, then invite family or roommates by email.")
     }
 
     @Test

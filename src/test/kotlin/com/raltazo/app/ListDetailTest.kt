@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.raltazo.stub.GoogleAccountStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -75,6 +76,29 @@ class ListDetailTest : AppTestBase() {
     }
 
     @Test
+    fun undoShowsOnlyBesideTheClearsNotice() {
+        openNewList("Weekly")
+        addItem("Milk")
+        check(0)
+        compose.onNodeWithContentDescription("More").performClick()
+        click("Clear bought items")
+        waitForText("Cleared 1 bought item.")
+        assertTrue(hasText("Undo"))
+        addItem("Bread")
+        waitForText("Item added.")
+        assertFalse(hasText("Undo"))
+    }
+
+    @Test
+    fun leavingAListDropsIt() {
+        openNewList("Weekly")
+        addItem("Milk")
+        compose.onNodeWithContentDescription("Back").performClick()
+        waitForText("Weekly")
+        waitUntil { state.selectedShoppingList == null }
+    }
+
+    @Test
     fun shakingTheDeviceClearsBoughtItems() {
         // The screen looks up the accelerometer through the activity when the list opens.
         lateinit var sensorManager: SensorManager
@@ -109,7 +133,7 @@ class ListDetailTest : AppTestBase() {
         waitForText("Delete list?")
         click("Delete")
         waitUntil { backend.shoppingLists().single()["archived"] == true }
-        waitForText("Lists you create or join will show up here.")
+        waitForText("Use the button below to create a shared list, then invite family or roommates by email.")
     }
 
     @Test
@@ -128,20 +152,46 @@ class ListDetailTest : AppTestBase() {
 
     @Test
     fun applyingAMatchingOfferFillsTheItem() {
-        openNewList("Weekly")
-        addItem("fresh milk")
-        // The section starts expanded: pressing its header would fold it.
-        waitForText("Possible matches (1)", timeoutMillis = 30_000)
-        waitForText("Review").performSemanticsAction(SemanticsActions.OnClick)
-        waitForText("Matches for fresh milk")
         // Apply takes the best candidate, the one the dialog starts on.
-        val best = state.shoppingItemEnrichmentSuggestions.single().candidates.first()
+        val best = reviewMatchesOf("fresh milk")
         click("Apply")
         waitUntil { items().single()["offer_url"] != null }
         val item = items().single()
         assertEquals(best.offerUrl, item["offer_url"])
         assertEquals(best.suggestedStore, item["store"])
         assertEquals(best.suggestedPrice, item["price"])
+    }
+
+    @Test
+    fun applyNeverTakesAMatchTheStoreFilterHides() {
+        // The dialog starts on the best candidate: hiding its store moves the selection.
+        val best = reviewMatchesOf("fresh milk")
+        chip(best.suggestedStore!!)
+        click("Apply")
+        waitUntil { items().single()["offer_url"] != null }
+        assertNotEquals(best.suggestedStore, items().single()["store"])
+    }
+
+    @Test
+    fun reviewOffersNeedAStrongScoreOrACategoryMatchWithConfidence() {
+        fun offer(title: String, confidence: Double) = OfferResult(
+            source = "s", url = "u/$title", title = title, condition = "new", price = 1.0, currency = "EUR",
+            matchType = "text", matchConfidence = confidence,
+        )
+        val strong = RankedEnrichmentOffer(offer("Alpine fresh milk", 0.9), 0.75)
+        val weakScore = RankedEnrichmentOffer(offer("Fresh milk drink", 0.9), 0.6)
+        val category = RankedEnrichmentOffer(offer("Oat drink dairy free", 0.6), 0.3)
+        val categoryUnsure = RankedEnrichmentOffer(offer("Oat drink plant", 0.4), 0.3)
+        val ranked = listOf(strong, weakScore, category, categoryUnsure)
+        val categories = listOf("oat drink")
+        val item = ShoppingListItem(itemId = "i", name = "fresh milk", normalizedName = "fresh milk", createdAt = "", updatedAt = "")
+        val viewModel = MainViewModel(app)
+
+        assertEquals(listOf(strong, category), viewModel.selectReviewEnrichmentOffers(item, ranked, categories, showLowConfidence = false))
+        // Nothing qualifies: only a forced refresh still shows every offer.
+        val weak = listOf(weakScore, categoryUnsure)
+        assertEquals(emptyList<RankedEnrichmentOffer>(), viewModel.selectReviewEnrichmentOffers(item, weak, categories, showLowConfidence = false))
+        assertEquals(weak, viewModel.selectReviewEnrichmentOffers(item, weak, categories, showLowConfidence = true))
     }
 
     @Test
@@ -251,6 +301,17 @@ class ListDetailTest : AppTestBase() {
         waitForText(name).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitUntil { state.selectedShoppingList?.name == name && !state.isLoadingShoppingListDetail }
         waitForText("This list is empty. Add the first item.")
+    }
+
+    /** Adds the item to a new list and opens its matches; returns the best, the first candidate. */
+    private fun reviewMatchesOf(item: String): ShoppingItemEnrichmentCandidate {
+        openNewList("Weekly")
+        addItem(item)
+        // The section starts expanded: pressing its header would fold it.
+        waitForText("Possible matches (1)", timeoutMillis = 30_000)
+        waitForText("Review").performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("Matches for $item")
+        return state.shoppingItemEnrichmentSuggestions.single().candidates.first()
     }
 
     private fun addItem(name: String, quantity: String? = null, store: String? = null, price: String? = null) {

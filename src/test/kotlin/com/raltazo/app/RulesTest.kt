@@ -101,26 +101,6 @@ class RulesTest {
     }
 
     @Test
-    fun reviewOffersNeedAStrongScoreOrACategoryMatchWithConfidence() {
-        fun offer(title: String, confidence: Double) = OfferResult(
-            source = "s", url = "u/$title", title = title, condition = "new", price = 1.0, currency = "EUR",
-            matchType = "text", matchConfidence = confidence,
-        )
-        val strong = RankedEnrichmentOffer(offer("Alpine fresh milk", 0.9), 0.75)
-        val weakScore = RankedEnrichmentOffer(offer("Fresh milk drink", 0.9), 0.6)
-        val category = RankedEnrichmentOffer(offer("Oat drink dairy free", 0.6), 0.3)
-        val categoryUnsure = RankedEnrichmentOffer(offer("Oat drink plant", 0.4), 0.3)
-        val ranked = listOf(strong, weakScore, category, categoryUnsure)
-        val categories = listOf("oat drink")
-
-        assertEquals(listOf(strong, category), selectReviewEnrichmentOffers("fresh milk", ranked, categories, showLowConfidence = false))
-        // Nothing qualifies: only a forced refresh still shows every offer.
-        val weak = listOf(weakScore, categoryUnsure)
-        assertEquals(emptyList<RankedEnrichmentOffer>(), selectReviewEnrichmentOffers("fresh milk", weak, categories, showLowConfidence = false))
-        assertEquals(weak, selectReviewEnrichmentOffers("fresh milk", weak, categories, showLowConfidence = true))
-    }
-
-    @Test
     fun pendingNotificationsMergeByIdInPlaceAndRemoveById() {
         fun note(id: String, title: String) = AppNotification(id, title, "body", createdAt = "2026-01-01T00:00:00Z")
         val current = listOf(note("a", "old a"), note("b", "b"))
