@@ -297,7 +297,7 @@ class ListDetailTest : AppTestBase() {
         clickWhenEnabled("New list")
         field("List name").performTextInput(name)
         compose.onNodeWithText("Create").performClick()
-        // The card's middle holds its rename button: open it by its own click action.
+        // Opened by the card's own click action, wherever its buttons sit.
         waitForText(name).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitUntil { state.selectedShoppingList?.name == name && !state.isLoadingShoppingListDetail }
         waitForText("This list is empty. Add the first item.")
