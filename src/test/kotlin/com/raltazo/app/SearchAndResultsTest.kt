@@ -48,9 +48,7 @@ class SearchAndResultsTest : AppTestBase() {
 
     @Test
     fun textSearchIsSortedFilteredByStoreAndOpensTheTrackedOffer() {
-        launch()
-        // Home's list load ends on its own sign-in error: let it land before the search's error.
-        settle { state.form.selectedSourceIds.isNotEmpty() && !state.isLoadingShoppingLists }
+        launchSettled()
         compose.onNodeWithText("Search by text").performClick()
         // A blank query is refused and the prompt stays.
         compose.onNodeWithText("Search").performClick()
@@ -84,8 +82,7 @@ class SearchAndResultsTest : AppTestBase() {
 
     @Test
     fun barcodeSearchWithExactOnlyFindsOnlyTheCode() {
-        launch()
-        settle { state.form.selectedSourceIds.isNotEmpty() }
+        launchSettled()
         compose.onNodeWithText("Scan a barcode").performClick()
         compose.onNodeWithText("Search").performClick()
         waitForText("Provide a barcode value.")
@@ -106,8 +103,7 @@ class SearchAndResultsTest : AppTestBase() {
 
     @Test
     fun photoSearchRunsFromTheCapturedJpeg() {
-        launch()
-        settle { state.form.selectedSourceIds.isNotEmpty() }
+        launchSettled()
         compose.onNodeWithText("Search by photo").performClick()
         waitForText("Photo search")
         // The photo of a bunch of bananas, as the camera would have saved it.
@@ -139,8 +135,7 @@ class SearchAndResultsTest : AppTestBase() {
         backend.stop()
         backend = BackendStub.start(googleClientId = googleClientId, sourceDelayMillis = 3_000)
         AppPrefs(app).let { it.saveSettings(it.loadSettings().copy(baseUrl = backend.baseUrl, apiKey = backend.apiKey)) }
-        launch()
-        settle { state.form.selectedSourceIds.isNotEmpty() }
+        launchSettled()
         compose.onNodeWithText("Search by text").performClick()
         runTextSearch("milk", waitForEnd = false)
         waitForText("Searching stores")
@@ -197,8 +192,7 @@ class SearchAndResultsTest : AppTestBase() {
      */
     private fun searchCoffeeSignedIn(action: String, message: String) {
         GoogleAccountStandIn.install("ana@example.com", "Ana")
-        launch()
-        settle { state.form.selectedSourceIds.isNotEmpty() }
+        launchSettled()
         compose.onNodeWithText("Search by text").performClick()
         runTextSearch("coffee")
         compose.onAllNodesWithContentDescription(action)[0].performClick()
@@ -229,6 +223,16 @@ class SearchAndResultsTest : AppTestBase() {
      * Waits, moving Robolectric's main-looper clock on as it goes, so the view model's poll delays
      * (delay(1_000) between polls) elapse.
      */
+    /**
+     * Starts the app and waits until the store catalog has loaded and home's list load is over:
+     * without a Google account that load ends on its own sign-in error, which must land before a
+     * test's own.
+     */
+    private fun launchSettled() {
+        launch()
+        settle { state.form.selectedSourceIds.isNotEmpty() && !state.isLoadingShoppingLists }
+    }
+
     private fun settle(timeoutMillis: Long = 10_000, condition: () -> Boolean) = try {
         compose.waitUntil(timeoutMillis) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
