@@ -90,6 +90,21 @@ class ListDetailTest : AppTestBase() {
     }
 
     @Test
+    @Suppress("UNCHECKED_CAST")
+    fun aBoughtItemComesBackUnderBuyAgainAndBecomesAFavorite() {
+        openNewList("Weekly")
+        addItem("Milk")
+        check(0)
+        // Checked, Milk is no longer open: the suggestions loaded when the sheet closed offer it.
+        click("Buy again (1)")
+        compose.onNodeWithContentDescription("Add favorite").performScrollTo().performClick()
+        waitForText("Added to favorites.")
+        val session = AppPrefs(app).loadOrCreateSessionId()
+        assertEquals(listOf("Milk"), (http("GET", "item-favorites", null, session) as List<Map<String, Any?>>).map { it["name"] })
+        waitForText("Favorites")
+    }
+
+    @Test
     fun leavingAListDropsIt() {
         openNewList("Weekly")
         addItem("Milk")
