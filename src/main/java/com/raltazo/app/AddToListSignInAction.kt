@@ -13,9 +13,9 @@ internal class AddToListSignInAction(
         // Only a linked Google account sets the list target URL. Otherwise the sign-in dialog is
         // shown.
         if (googleLinked) {
-            ResultsScreenLambda293(addToListOfferUrl, offer.url)
+            setAddToListOfferUrl(addToListOfferUrl, offer.url)
         } else {
-            ResultsScreenLambda297(showListsSignInDialog, true)
+            setShowListsSignInDialog(showListsSignInDialog, true)
         }
     }
 }

@@ -13,9 +13,9 @@ internal class AlertSignInAction(
         // Only a linked Google account sets the alert target URL. Otherwise the sign-in dialog is
         // shown.
         if (googleLinked) {
-            ResultsScreenLambda295(alertOfferUrl, offer.url)
+            setAlertOfferUrl(alertOfferUrl, offer.url)
         } else {
-            ResultsScreenLambda299(showAlertsSignInDialog, true)
+            setShowAlertsSignInDialog(showAlertsSignInDialog, true)
         }
     }
 }

@@ -28,7 +28,7 @@ internal class SortAndFilterItem(
             // Keeps only options whose key is selected, so a selected key with no matching option
             // gets no label. Labels follow the order of availableStoreFilters, not the order of
             // selection.
-            if (ResultsScreenLambda310(selectedStoreFilters).toSet().contains(option.key)) {
+            if (getSelectedStoreFilters(selectedStoreFilters).toSet().contains(option.key)) {
                 selectedStores.add(option)
             }
         }
@@ -36,13 +36,13 @@ internal class SortAndFilterItem(
         for (option in selectedStores) {
             selectedStoreLabels.add(option.label)
         }
-        val selectedSortKey = ResultsScreenLambda290(selectedSortMode)
+        val selectedSortKey = getSelectedSortMode(selectedSortMode)
         // The handler is rebuilt only when a different state object is passed in, so the dropdown
         // gets the same lambda on every recomposition.
         val onSortChanged: (String) -> Unit = remember(selectedSortMode) {
             ResultsSortModeChange(selectedSortMode)
         }
-        val selectedStoreKeys = ResultsScreenLambda310(selectedStoreFilters).toSet()
+        val selectedStoreKeys = getSelectedStoreFilters(selectedStoreFilters).toSet()
         // This is keyed on the store state only, so a new availableStoreFilters list does not
         // replace the toggle handler.
         val onStoreToggled: (String, Boolean) -> Unit = remember(selectedStoreFilters) {
@@ -51,11 +51,11 @@ internal class SortAndFilterItem(
         // This lambda is not remembered and is rebuilt each composition. It selects every key
         // currently in availableStoreFilters.
         val onAllStores: () -> Unit = {
-            ResultsScreenLambda311(selectedStoreFilters, availableStoreFilters.map { it.key })
+            setSelectedStoreFilters(selectedStoreFilters, availableStoreFilters.map { it.key })
         }
         val onClearStores: () -> Unit = remember(selectedStoreFilters) {
             // Clearing writes an empty list, so no store stays selected.
-            val clearHandler: () -> Unit = { ResultsScreenLambda311(selectedStoreFilters, listOf<String>()) }
+            val clearHandler: () -> Unit = { setSelectedStoreFilters(selectedStoreFilters, listOf<String>()) }
             clearHandler
         }
         ResultsFilterDropdown(
