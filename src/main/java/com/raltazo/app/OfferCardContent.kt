@@ -63,12 +63,12 @@ internal fun ColumnScope.OfferCardContent(
                 modifier = Modifier
                     .size(92.dp)
                     .clip(MaterialTheme.shapes.medium)
-                    .clickable(onClick = OpenOfferAction1(onOfferOpened, offer, index, context)),
+                    .clickable(onClick = OpenOfferAction(onOfferOpened, offer, index, context)),
                 contentScale = ContentScale.Crop
             )
         } else {
             Surface(
-                modifier = Modifier.size(92.dp).clickable(onClick = OpenOfferAction2(onOfferOpened, offer, index, context)),
+                modifier = Modifier.size(92.dp).clickable(onClick = OpenOfferAction(onOfferOpened, offer, index, context)),
                 shape = MaterialTheme.shapes.medium,
                 color = MaterialTheme.colorScheme.surfaceVariant
             ) {
@@ -84,7 +84,7 @@ internal fun ColumnScope.OfferCardContent(
         ) {
             Text(
                 offer.title,
-                modifier = Modifier.clickable(onClick = OpenOfferAction3(onOfferOpened, offer, index, context)),
+                modifier = Modifier.clickable(onClick = OpenOfferAction(onOfferOpened, offer, index, context)),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 3,
                 style = MaterialTheme.typography.titleMedium

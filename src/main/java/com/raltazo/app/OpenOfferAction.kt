@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 
 @Suppress("KotlinFunctionalInterfaceVariables")
-internal class OpenOfferAction1(
+internal class OpenOfferAction(
     val onOfferOpened: (OfferResult, Int) -> Unit,
     val offer: OfferResult,
     val index: Int,
