@@ -35,7 +35,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Ref
 
 /**
  * Photo search: a CameraX preview and a capture button. The captured JPEG becomes the search
@@ -77,13 +76,13 @@ fun PhotoCaptureScreen(
             // Nothing is bound until the camera may be used.
             LivePhotoCameraEmptyDisposable()
         } else {
-            val providerRef = Ref.ObjectRef<ProcessCameraProvider?>()
+            var boundProvider: ProcessCameraProvider? = null
             val providerFuture = ProcessCameraProvider.getInstance(context)
             providerFuture.addListener(
                 {
                     try {
                         val provider = providerFuture.get()
-                        providerRef.element = provider
+                        boundProvider = provider
                         val preview = Preview.Builder().build()
                         preview.setSurfaceProvider(previewView.surfaceProvider)
                         val capture = ImageCapture.Builder()
@@ -98,7 +97,7 @@ fun PhotoCaptureScreen(
                 },
                 ContextCompat.getMainExecutor(context),
             )
-            LivePhotoCameraProviderDisposable(providerRef)
+            LivePhotoCameraProviderDisposable { boundProvider }
         }
     }
     val takePicture = remember(viewModel, onMoveToResults) {
