@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
  * Row content for the sort and store-filter dropdown. Every composition reads both states, and the
  * change handlers are kept across compositions per state object.
  */
-@Suppress("KotlinFunctionalInterfaceVariables", "UNCHECKED_CAST")
+@Suppress("KotlinFunctionalInterfaceVariables")
 internal class SortAndFilterItem(
     val selectedSortOption: ResultSortMode,
     val availableStoreFilters: List<StoreFilterOption>,
@@ -55,8 +55,7 @@ internal class SortAndFilterItem(
         }
         val onClearStores: () -> Unit = remember(selectedStoreFilters) {
             // Clearing writes an empty list, so no store stays selected.
-            val clearHandler: () -> Unit = { setSelectedStoreFilters(selectedStoreFilters, listOf<String>()) }
-            clearHandler
+            { setSelectedStoreFilters(selectedStoreFilters, listOf<String>()) }
         }
         ResultsFilterDropdown(
             selectedSortLabel,
