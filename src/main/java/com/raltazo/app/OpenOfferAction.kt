@@ -17,6 +17,6 @@ internal class OpenOfferAction(
         // Prefer the affiliate link when the offer has one
         val target: String = offer.affiliateUrl ?: offer.url
         // Opens the link through a VIEW intent from the given context.
-        context.startActivity(Intent("android.intent.action.VIEW", Uri.parse(target)))
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(target)))
     }
 }
