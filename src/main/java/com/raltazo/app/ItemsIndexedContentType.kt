@@ -5,7 +5,7 @@ class ItemsIndexedContentType(
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Checks only that the index is in range. Every item gets the same null content type.
-        items.get(index)
+        items[index]
         return null
     }
 }

@@ -8,6 +8,6 @@ class ItemsIndexedKey(
     private val items: List<Any?>
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
-        return key(index, items.get(index))
+        return key(index, items[index])
     }
 }
