@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 
 /**
- * Fills the results column in a fixed order: top bar, search status while active, count,
+ * Fills the results column in a fixed order: section header, search status while active, count,
  * sort/filter row, then either the empty state or one card per offer.
  * Debug notices, when there are any, follow the sort/filter row.
  */
