@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Effect result that releases nothing, for a branch that registered no listener.
  */
-internal class ShakeToClearBoughtNoOpDisposable1 : DisposableEffectResult {
+internal class ShakeToClearBoughtNoOpDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }
