@@ -4,14 +4,14 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.sqrt
 
 /**
- * The last shake time is held in a Ref, so the cooldown can be read and set outside this listener.
+ * The last shake time is held by the caller, so its cooldown carries over to a new listener.
  */
 internal class ShakeToClearBoughtEffectListener(
-    private val lastShakeTimestamp: Ref.LongRef,
+    private val lastShakeTimestamp: AtomicLong,
     private val onShake: () -> Unit,
 ) : SensorEventListener {
     override fun onSensorChanged(event: SensorEvent) {
@@ -26,8 +26,8 @@ internal class ShakeToClearBoughtEffectListener(
         val gForce = sqrt((gX * gX + gY * gY + gZ * gZ).toDouble())
         val now = System.currentTimeMillis()
         // A shake is at least 2.7 g, reported no more than once every 1400 ms
-        if (gForce >= 2.7 && now - lastShakeTimestamp.element > 1400L) {
-            lastShakeTimestamp.element = now
+        if (gForce >= 2.7 && now - lastShakeTimestamp.get() > 1400L) {
+            lastShakeTimestamp.set(now)
             onShake()
         }
     }
