@@ -3,10 +3,10 @@ package com.raltazo.app
 import androidx.compose.runtime.MutableState
 
 internal class ShoppingItemEnrichmentSortModeChanged(
-    private val selectedSortModeDelegate: MutableState<String>,
+    private val sortModeState: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // The mode is stored as given; nothing here checks it against known modes.
-        selectedSortModeDelegate.value = it
+        sortModeState.value = value
     }
 }
