@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class NoteInputLimiter(
     private val noteState: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        noteState.value = it.take(280)
+    override fun invoke(value: String) {
+        noteState.value = value.take(280)
     }
 }

@@ -6,8 +6,8 @@ internal class ShoppingItemEnrichmentIndexChecked(
     private val index: Int,
     private val selectedIndex: MutableState<Int>,
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
+    override fun invoke(checked: Boolean) {
         // Unchecking leaves the selection unchanged; only a checked event moves it here.
-        if (it) selectedIndex.value = index
+        if (checked) selectedIndex.value = index
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class StoreChangeLimited(
     private val storeState: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        storeState.value = it.take(80)
+    override fun invoke(value: String) {
+        storeState.value = value.take(80)
     }
 }
