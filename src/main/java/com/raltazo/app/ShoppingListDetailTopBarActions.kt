@@ -11,7 +11,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.Modifier
 
 /**
  * Top-bar overflow menu. Every entry closes the menu before acting, so the menu never stays open
@@ -30,7 +29,7 @@ internal class ShoppingListDetailTopBarActions(
     @Composable
     operator fun invoke(scope: RowScope) {
         // The Box anchors the dropdown to the overflow button's position.
-        Box(modifier = Modifier) {
+        Box {
             IconButton(onClick = ShowActionsMenuAction(showActionsMenu)) {
                 Icon(Icons.Default.MoreVert, contentDescription = "More")
             }
