@@ -3,10 +3,10 @@ package com.raltazo.app
 import androidx.compose.runtime.MutableState
 
 internal class ResultsSortModeChange(
-    private val selectedSortModeDelegate: MutableState<String>
+    private val sortModeState: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // Any string is stored as is, including keys no sort mode uses.
-        selectedSortModeDelegate.value = it
+        sortModeState.value = value
     }
 }

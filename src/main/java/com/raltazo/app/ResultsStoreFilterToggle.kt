@@ -3,15 +3,15 @@ package com.raltazo.app
 import androidx.compose.runtime.MutableState
 
 internal class ResultsStoreFilterToggle(
-    private val selectedStoreFiltersDelegate: MutableState<List<String>>
+    private val storeFiltersState: MutableState<List<String>>
 ) : (String, Boolean) -> Unit {
     override fun invoke(sourceId: String, checked: Boolean) {
-        selectedStoreFiltersDelegate.value =
+        storeFiltersState.value =
             when {
                 // distinct keeps one entry per id even if checked twice; unchecking removes every
                 // copy.
-                checked -> (selectedStoreFiltersDelegate.value + sourceId).distinct()
-                else -> selectedStoreFiltersDelegate.value.filterNot { it == sourceId }
+                checked -> (storeFiltersState.value + sourceId).distinct()
+                else -> storeFiltersState.value.filterNot { it == sourceId }
             }
     }
 }
