@@ -21,7 +21,7 @@ internal fun RefreshIndicatorIcon(isRefreshing: Boolean) {
     } else {
         Icon(
             imageVector = Icons.Default.Refresh,
-            contentDescription = tr("Refresh matches", "Osve?i ujemanja"),
+            contentDescription = tr("Refresh matches", "Osveži ujemanja"),
             modifier = Modifier.size(18.dp),
             tint = MaterialTheme.colorScheme.onSurfaceVariant
         )
