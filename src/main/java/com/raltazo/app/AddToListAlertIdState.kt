@@ -2,10 +2,9 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import kotlin.jvm.internal.Lambda
 
 /** Alert id for the add-to-list flow; none at start. */
-internal object AddToListAlertIdState : Lambda<MutableState<String?>>(0), Function0<MutableState<String?>> {
+internal object AddToListAlertIdState : () -> MutableState<String?> {
     /**
      * Each call builds a fresh state starting at null, meaning no alert selected.
      */

@@ -2,10 +2,9 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import kotlin.jvm.internal.Lambda
 
 /** Alert id being edited; none at start. */
-internal object EditAlertIdState : Lambda<MutableState<String?>>(0), Function0<MutableState<String?>> {
+internal object EditAlertIdState : () -> MutableState<String?> {
     /**
      * Each call returns a new state at null; null means no alert is being edited.
      */

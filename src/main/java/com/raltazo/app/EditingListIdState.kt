@@ -2,10 +2,9 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import kotlin.jvm.internal.Lambda
 
 /** List id currently being edited; none at start. */
-internal object EditingListIdState : Lambda<MutableState<String?>>(0), Function0<MutableState<String?>> {
+internal object EditingListIdState : () -> MutableState<String?> {
     /**
      * Each call makes an independent state at null, meaning no list is being edited.
      */

@@ -2,10 +2,9 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import kotlin.jvm.internal.Lambda
 
 /** Whether the feedback card is expanded. */
-internal object FeedbackExpandedState : Lambda<MutableState<Boolean>>(0), Function0<MutableState<Boolean>> {
+internal object FeedbackExpandedState : () -> MutableState<Boolean> {
     /**
      * Each call returns a new state starting collapsed, as false means not expanded.
      */

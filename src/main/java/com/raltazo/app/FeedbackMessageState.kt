@@ -2,10 +2,9 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import kotlin.jvm.internal.Lambda
 
 /** Feedback message text. */
-internal object FeedbackMessageState : Lambda<MutableState<String>>(0), Function0<MutableState<String>> {
+internal object FeedbackMessageState : () -> MutableState<String> {
     /**
      * Starts empty on every call, which keeps the submit button disabled until text is typed.
      */

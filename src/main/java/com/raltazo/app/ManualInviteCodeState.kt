@@ -2,10 +2,9 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import kotlin.jvm.internal.Lambda
 
 /** Invite code entered manually. */
-internal object ManualInviteCodeState : Lambda<MutableState<String>>(0), Function0<MutableState<String>> {
+internal object ManualInviteCodeState : () -> MutableState<String> {
     /**
      * Each call returns a new state holding an empty code, separate from others.
      */

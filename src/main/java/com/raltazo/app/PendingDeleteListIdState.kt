@@ -2,12 +2,11 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import kotlin.jvm.internal.Lambda
 
 /**
  * List id awaiting delete confirmation. Null means no list deletion is waiting for confirmation.
  */
-internal object PendingDeleteListIdState : Lambda<MutableState<String?>>(0), Function0<MutableState<String?>> {
+internal object PendingDeleteListIdState : () -> MutableState<String?> {
     /**
      * Each call starts at null, meaning no delete confirmation is pending yet.
      */

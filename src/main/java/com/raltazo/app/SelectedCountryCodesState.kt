@@ -2,10 +2,9 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import kotlin.jvm.internal.Lambda
 
 /** Selected country codes for the country filter. */
-internal object SelectedCountryCodesState : Lambda<MutableState<List<String>>>(0), Function0<MutableState<List<String>>> {
+internal object SelectedCountryCodesState : () -> MutableState<List<String>> {
     /**
      * Each call starts with an empty list, so no country codes are selected initially.
      */

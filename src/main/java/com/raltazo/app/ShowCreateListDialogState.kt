@@ -2,10 +2,9 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import kotlin.jvm.internal.Lambda
 
 /** Whether the *create list* dialog is visible. */
-internal object ShowCreateListDialogState : Lambda<MutableState<Boolean>>(0), Function0<MutableState<Boolean>> {
+internal object ShowCreateListDialogState : () -> MutableState<Boolean> {
     /**
      * Each call returns a new state starting false, so the dialog starts hidden.
      */

@@ -2,10 +2,9 @@ package com.raltazo.app
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import kotlin.jvm.internal.Lambda
 
 /** Whether the language menu is visible. */
-internal object ShowLanguageMenuState : Lambda<MutableState<Boolean>>(0), Function0<MutableState<Boolean>> {
+internal object ShowLanguageMenuState : () -> MutableState<Boolean> {
     /**
      * Each call returns a new state starting false, so the menu starts closed.
      */
