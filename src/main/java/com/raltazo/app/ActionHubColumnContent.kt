@@ -56,7 +56,7 @@ internal class ActionHubColumnContent(
             OutlinedButton(
                 onClick = createListClick(googleLinked, showCreateListDialog, showListsSignInDialog),
                 enabled = (!state.isLoadingShoppingLists),
-                content = RowScope_invoke_ico_ic_add()
+                content = createListButtonContent()
             )
         }
         // The reminder shows only for a positive count, so zero hides it.

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Content of the create-list button: an add icon, then the label.
-internal fun RowScope_invoke_ico_ic_add(): @Composable RowScope.() -> Unit = {
+internal fun createListButtonContent(): @Composable RowScope.() -> Unit = {
     Icon(Icons.Filled.Add, contentDescription = null)
     Spacer(Modifier.width(6.dp))
     Text(tr("New list", "Nov seznam"))
