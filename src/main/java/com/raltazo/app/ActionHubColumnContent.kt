@@ -35,7 +35,7 @@ internal class ActionHubColumnContent(
     private val showInviteDialog: MutableState<Boolean>
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(sectionCard: ColumnScope) {
+    override fun invoke(columnScope: ColumnScope) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -76,6 +76,6 @@ internal class ActionHubColumnContent(
             showInviteDialog,
             pendingDeleteListId,
             pendingDeleteListName
-        )(sectionCard)
+        )(columnScope)
     }
 }
