@@ -8,7 +8,7 @@ internal class JoinManualInviteAction(
     val showPendingInvitesDialog: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {
-        val code = manualInviteCode.value.trim().toString()
+        val code = manualInviteCode.value.trim()
         // Blank or whitespace-only codes do nothing: the field keeps its text and the dialog stays
         // open.
         if (!code.isBlank()) {
