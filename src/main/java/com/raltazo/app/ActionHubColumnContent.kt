@@ -55,7 +55,7 @@ internal class ActionHubColumnContent(
             }
             OutlinedButton(
                 onClick = createListClick(googleLinked, showCreateListDialog, showListsSignInDialog),
-                enabled = (!state.isLoadingShoppingLists),
+                enabled = !state.isLoadingShoppingLists,
                 content = createListButtonContent()
             )
         }

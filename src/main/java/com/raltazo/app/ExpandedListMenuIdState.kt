@@ -7,5 +7,5 @@ import androidx.compose.runtime.mutableStateOf
  * Null means every list menu is collapsed, which is the starting state.
  */
 internal class ExpandedListMenuIdState : () -> MutableState<String?> {
-    override fun invoke(): MutableState<String?> = mutableStateOf(null as String?)
+    override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
 }
