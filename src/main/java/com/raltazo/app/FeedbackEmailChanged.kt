@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class FeedbackEmailChanged(
     private val feedbackEmail: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // Longer input is cut to its first 255 characters, not rejected.
-        feedbackEmail.value = it.take(255)
+        feedbackEmail.value = value.take(255)
     }
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class FeedbackMessageChanged(
     private val feedbackMessage: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // Longer input is cut to its first 1500 characters, not rejected.
-        feedbackMessage.value = it.take(1500)
+        feedbackMessage.value = value.take(1500)
     }
 }

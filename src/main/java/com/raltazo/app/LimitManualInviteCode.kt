@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 internal class LimitManualInviteCode(
     val manualInviteCode: MutableState<String>,
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        manualInviteCode.value = it.take(120)
+    override fun invoke(value: String) {
+        manualInviteCode.value = value.take(120)
     }
 }
