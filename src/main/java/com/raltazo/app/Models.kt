@@ -1,5 +1,3 @@
-@file:JvmName("ModelsKt")
-
 package com.raltazo.app
 
 import java.util.Locale
