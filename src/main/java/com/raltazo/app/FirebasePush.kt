@@ -90,7 +90,7 @@ fun syncPendingFirebasePushToken(context: Context) {
                 state.baseUrl,
                 state.apiKey,
                 sessionId,
-                "0.2.93a4f2ba-beta",
+                BuildConfig.VERSION_NAME,
                 pendingToken,
                 PUSH_PROVIDER_FCM
             )

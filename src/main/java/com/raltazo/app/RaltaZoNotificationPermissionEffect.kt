@@ -19,7 +19,7 @@ internal class RaltaZoNotificationPermissionEffect(
         if (notificationPermissionGranted.value) return
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The requested flag limits
         // the prompt to one ask.
-        if (Build.VERSION.SDK_INT < 33 || notificationPermissionRequested.value) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || notificationPermissionRequested.value) return
 
         // The flag is set before launching, so a re-run before the result arrives can't prompt
         // twice.
