@@ -26,7 +26,7 @@ class AppPrefs(context: Context) {
                 ?.trim()
                 ?.lowercase()
                 ?.takeIf { it.isNotBlank() }
-                ?: "en",
+                ?: DEFAULT_LANGUAGE_CODE,
             exactBarcodeOnly = prefs.getBoolean(KEY_EXACT_BARCODE_ONLY, false),
             shakeToClearBought = prefs.getBoolean(KEY_SHAKE_TO_CLEAR_BOUGHT, true),
             moveCheckedItemsToBottom = prefs.getBoolean(KEY_MOVE_CHECKED_ITEMS_TO_BOTTOM, true),

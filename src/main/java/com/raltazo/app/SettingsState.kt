@@ -7,7 +7,7 @@ package com.raltazo.app
 data class SettingsState(
     val baseUrl: String = AppPrefs.DEFAULT_BASE_URL,
     val apiKey: String = AppPrefs.DEFAULT_API_KEY,
-    val appLanguageCode: String = "en",
+    val appLanguageCode: String = DEFAULT_LANGUAGE_CODE,
     val exactBarcodeOnly: Boolean = false,
     val shakeToClearBought: Boolean = true,
     val moveCheckedItemsToBottom: Boolean = true,
