@@ -352,7 +352,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     .filter { it.enabled }
                     .sortedWith(
                         // Order is by country name, then by display name within each country.
-                        StoreCatalogDisplayNameThenComparator<StoreCatalogEntry>(StoreCatalogCountryNameComparator<StoreCatalogEntry>())
+                        StoreCatalogDisplayNameThenComparator(StoreCatalogCountryNameComparator())
                     )
                 _uiState.update { state ->
                     val previousIds = state.availableStores.map { it.sourceId }
