@@ -506,7 +506,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val health = repository.health(current.settings.baseUrl)
                 // A missing or null status shows as "unknown"; a non-String status throws and is
                 // reported by the catch below as a failed health check.
-                val status = health["status"] as String? ?: "unknown"
+                val status = health["status"] ?: "unknown"
                 _uiState.update { it.copy(statusMessage = "Health: $status") }
             } catch (ex: Exception) {
                 _uiState.update { it.copy(statusMessage = "Health check failed: ${ex.message}") }
@@ -542,7 +542,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // Favorite names are trimmed and lowercased with Locale.US so matching doesn't
                 // depend on the device locale, e.g. " Milk " becomes "milk". Names equal after
                 // normalizing collapse into one entry.
-                _uiState.update { it ->
+                _uiState.update {
                     it.copy(
                         isLoadingShoppingLists = false,
                         shoppingProfile = profile,

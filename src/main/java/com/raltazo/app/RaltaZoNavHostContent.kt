@@ -54,7 +54,7 @@ internal fun RaltaZoNavHostContent(
         composable("home") {
             ActionHubRoute(
                 viewModel = viewModel,
-                uiState = androidx.compose.runtime.rememberUpdatedState(uiState),
+                uiState = rememberUpdatedState(uiState),
                 navController = navController,
             )
         }
@@ -100,7 +100,7 @@ internal fun RaltaZoNavHostContent(
                 scope = this,
                 entry = entry,
                 viewModel = viewModel,
-                uiState = androidx.compose.runtime.rememberUpdatedState(uiState),
+                uiState = rememberUpdatedState(uiState),
                 navController = navController,
             )
         }
