@@ -132,7 +132,7 @@ class AppPrefs(context: Context) {
             if (normalized.isBlank()) {
                 return defaultBaseUrl
             }
-            if (isDeprecatedBaseUrlStatic(normalized)) {
+            if (isDeprecatedBaseUrl(normalized)) {
                 return defaultBaseUrl
             }
             // Release builds only accept the built-in server address.
@@ -160,7 +160,7 @@ class AppPrefs(context: Context) {
             return stored
         }
 
-        private fun isDeprecatedBaseUrlStatic(value: String): Boolean {
+        private fun isDeprecatedBaseUrl(value: String): Boolean {
             val lower = value.trim().lowercase()
             return lower.contains("trycloudflare.com")
         }
