@@ -832,7 +832,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // The current maps are read from _uiState again rather than from the snapshot. The
                 // first result holds shared-with data and the second holds estimated costs.
                 val metadata = loadListOverviewMetadataSafely(
-                    settings = state,
+                    state = state,
                     lists = lists,
                     currentProfileId = activeProfile.profileId,
                     fallbackSharedWithByListId = _uiState.value.sharedWithByListId,
@@ -1051,7 +1051,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 val (sharedWithByListId, estimatedCostByListId) =
                     loadListOverviewMetadataSafely(
-                        settings = state,
+                        state = state,
                         lists = lists,
                         currentProfileId = shoppingProfile.profileId,
                         fallbackSharedWithByListId = _uiState.value.sharedWithByListId,
@@ -1147,7 +1147,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // refreshes.
                 val invites = loadPendingShoppingListInvitesSafely(state, _uiState.value.incomingPendingInvites)
                 val (sharedWithByListId, estimatedCostByListId) = loadListOverviewMetadataSafely(
-                    settings = state,
+                    state = state,
                     lists = lists,
                     currentProfileId = profile.profileId,
                     fallbackSharedWithByListId = _uiState.value.sharedWithByListId,
@@ -1224,7 +1224,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 	                // The lists are fetched again after the update instead of patched locally.
 	                val lists = loadShoppingLists(snapshot)
 	                val (sharedWithByListId, estimatedCostByListId) = loadListOverviewMetadataSafely(
-	                    settings = snapshot,
+	                    state = snapshot,
 	                    lists = lists,
 	                    currentProfileId = currentUser.profileId,
 	                    fallbackSharedWithByListId = _uiState.value.sharedWithByListId,
@@ -1565,7 +1565,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // without the archived list.
                 val refreshedLists = loadShoppingLists(state)
                 val (sharedWithByListId, estimatedCostByListId) = loadListOverviewMetadataSafely(
-                    settings = state,
+                    state = state,
                     lists = refreshedLists,
                     currentProfileId = profile.profileId,
                     fallbackSharedWithByListId = _uiState.value.sharedWithByListId,
@@ -1932,7 +1932,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // The profile id is passed as currentProfileId here, not the view model's sessionId
                 // used for the repository calls.
                 val (sharedMetadata, estimateMetadata) = loadListOverviewMetadataSafely(
-                    settings = state,
+                    state = state,
                     lists = lists,
                     currentProfileId = profile.profileId,
                     fallbackSharedWithByListId = _uiState.value.sharedWithByListId,
@@ -2019,7 +2019,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // The invites already on screen are passed as the fallback, so a failed reload
                 // after a successful decline does not clear the list.
                 val pendingInvites = loadPendingShoppingListInvitesSafely(
-                    settings = startState,
+                    state = startState,
                     fallback = _uiState.value.incomingPendingInvites,
                 )
                 _uiState.update { current ->
@@ -3105,49 +3105,49 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // Archived lists are left out of the overview.
-    private suspend fun loadShoppingLists(settings: SearchUiState): List<ShoppingListSummary> {
-        return repository.getShoppingLists(settings.settings.baseUrl, settings.settings.apiKey, sessionId, appVersion)
+    private suspend fun loadShoppingLists(state: SearchUiState): List<ShoppingListSummary> {
+        return repository.getShoppingLists(state.settings.baseUrl, state.settings.apiKey, sessionId, appVersion)
             .filterNot { it.archived }
     }
 
-    private suspend fun loadPriceAlerts(settings: SearchUiState): List<ShoppingPriceAlertSummary> {
-        return repository.getPriceAlerts(settings.settings.baseUrl, settings.settings.apiKey, sessionId, appVersion)
+    private suspend fun loadPriceAlerts(state: SearchUiState): List<ShoppingPriceAlertSummary> {
+        return repository.getPriceAlerts(state.settings.baseUrl, state.settings.apiKey, sessionId, appVersion)
     }
 
     private suspend fun loadPriceAlertsSafely(
-        settings: SearchUiState,
+        state: SearchUiState,
         fallback: List<ShoppingPriceAlertSummary>,
     ): List<ShoppingPriceAlertSummary> {
         // Any failure yields the caller's fallback instead of an exception.
-        return runCatching { loadPriceAlerts(settings) }
+        return runCatching { loadPriceAlerts(state) }
             .getOrElse { fallback }
     }
 
 
-    private suspend fun loadPendingShoppingListInvites(settings: SearchUiState): List<IncomingShoppingListInvite> {
-        return repository.getPendingShoppingListInvites(settings.settings.baseUrl, settings.settings.apiKey, sessionId, appVersion)
+    private suspend fun loadPendingShoppingListInvites(state: SearchUiState): List<IncomingShoppingListInvite> {
+        return repository.getPendingShoppingListInvites(state.settings.baseUrl, state.settings.apiKey, sessionId, appVersion)
     }
 
     private suspend fun loadPendingShoppingListInvitesSafely(
-        settings: SearchUiState,
+        state: SearchUiState,
         fallback: List<IncomingShoppingListInvite>,
     ): List<IncomingShoppingListInvite> {
-        return runCatching { loadPendingShoppingListInvites(settings) }
+        return runCatching { loadPendingShoppingListInvites(state) }
             .getOrElse { fallback }
     }
 
 
 
     private suspend fun loadFavoriteShoppingItemsSafely(
-        settings: SearchUiState,
+        state: SearchUiState,
         fallback: List<ShoppingListFavoriteItem>,
     ): List<ShoppingListFavoriteItem> {
-        return runCatching { loadFavoriteShoppingItems(settings) }
+        return runCatching { loadFavoriteShoppingItems(state) }
             .getOrElse { fallback }
     }
 
     private suspend fun loadListOverviewMetadataSafely(
-        settings: SearchUiState,
+        state: SearchUiState,
         lists: List<ShoppingListSummary>,
         currentProfileId: String?,
         fallbackSharedWithByListId: Map<String, List<String>>,
@@ -3155,7 +3155,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     ): Pair<Map<String, List<String>>, Map<String, String>> {
         // Either both maps come from the fresh load or both come from the fallbacks, never a mix.
         return runCatching {
-            loadListOverviewMetadata(settings, lists, currentProfileId)
+            loadListOverviewMetadata(state, lists, currentProfileId)
         }.getOrElse {
             fallbackSharedWithByListId to fallbackEstimatedCostByListId
         }
@@ -3164,20 +3164,20 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private suspend fun applyShoppingListDetail(detail: ShoppingListDetail) {
         // One snapshot supplies the base URL, API key and profile for every fetch below, so all of
         // them hit the same endpoint with the same credentials.
-        val settings = uiState.value
+        val snapshot = uiState.value
         // This fetch is not wrapped, so if it fails the exception propagates and the state is left
         // unchanged, including the selected detail.
-        val lists = loadShoppingLists(settings)
+        val lists = loadShoppingLists(snapshot)
         // On failure the alerts already in state are kept instead of being cleared.
-        val priceAlerts = loadPriceAlertsSafely(settings, _uiState.value.activePriceAlerts)
+        val priceAlerts = loadPriceAlertsSafely(snapshot, _uiState.value.activePriceAlerts)
 
         // This is null when no shopping profile is set, and null is passed on as is.
-        val profileId = settings.shoppingProfile?.profileId
+        val profileId = snapshot.shoppingProfile?.profileId
 
         // Both maps fall back together, so a failed metadata load keeps the previous sharing and
         // cost values for every list.
         val (sharedWithByListId, estimatedCostByListId) = loadListOverviewMetadataSafely(
-            settings,
+            snapshot,
             lists,
             profileId,
             _uiState.value.sharedWithByListId,
