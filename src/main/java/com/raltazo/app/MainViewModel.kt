@@ -1596,12 +1596,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // Email-invite and shopping-list member actions, which trim and validate input, update the
-    // UI state, and run repository calls in a coroutine scope. The members used here but
-    // declared elsewhere in the class are:
-    //   val uiState: StateFlow<SearchUiState>
-    //   suspend fun requireGoogleLinkedProfile(state: SearchUiState): ShoppingProfile?
-    //   private fun ShoppingListDetail.buildSharedWithLabels(currentProfileId: String?): List<String>
-    //   private fun ShoppingListDetail.buildEstimatedCostLabel(): String?
+    // UI state, and run repository calls in a coroutine scope.
     fun shareShoppingListWithEmail(
         listId: String,
         email: String
@@ -1760,12 +1755,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // This part handles creating, deleting and queueing shopping list invites,
     // and updates the UI state as each step runs.
-    // Members used here but declared elsewhere in the class:
-    //   val uiState: StateFlow<SearchUiState>
-    //   private fun consumePendingInviteToken()
-    //   suspend fun requireGoogleLinkedProfile(state: SearchUiState): ShoppingProfile?
-    //   private fun ShoppingListDetail.buildSharedWithLabels(currentProfileId: String?): List<String>
-    //   private fun ShoppingListDetail.buildEstimatedCostLabel(): String?
     fun createShoppingListInvite(listId: String) {
         val selectedListId = listId.trim()
         // A blank id returns silently here, while deleteShoppingListInvite reports an error for
@@ -1893,16 +1882,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         consumePendingInviteToken()
     }
 
-    // Excerpt of MainViewModel. This file holds the join and accept flows for shared shopping lists,
-    // which trim input, update the UI state and run the repository calls in the view model scope.
-    //
-    // Members used here but declared in other parts of the class:
-    //   val uiState: StateFlow<SearchUiState>
-    //   suspend fun requireGoogleLinkedProfile(state: SearchUiState): ShoppingProfile?
-    //   private suspend fun loadShoppingLists(state: SearchUiState): List<ShoppingListSummary>
-    //   private suspend fun loadPendingShoppingListInvitesSafely(state: SearchUiState, fallback: List<IncomingShoppingListInvite>): List<IncomingShoppingListInvite>
-    //   private suspend fun applyShoppingListDetail(detail: ShoppingListDetail)
-    //   loadListOverviewMetadataSafely (by name only)
     /**
      * Trimmed input decides both the blank check and which form of join is sent. Blank input sets
      * an error and makes no repository call.
