@@ -604,8 +604,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val shoppingLists = loadShoppingLists(state)
                 // Re-read after the awaits above, so the current alerts are what is passed in, not
                 // the older snapshot.
-                val summary = _uiState.value
-                val activePriceAlerts = loadPriceAlertsSafely(state, summary.activePriceAlerts)
+                val activePriceAlerts = loadPriceAlertsSafely(state, _uiState.value.activePriceAlerts)
                 val (sharedWithByListId, estimatedCostByListId) = loadListOverviewMetadataSafely(
                     state,
                     shoppingLists,
@@ -613,10 +612,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     _uiState.value.sharedWithByListId,
                     _uiState.value.estimatedCostByListId
                 )
-                val freshFavoritesSummary = _uiState.value
                 val favoriteShoppingItems = loadFavoriteShoppingItemsSafely(
                     state,
-                    freshFavoritesSummary.favoriteShoppingItems
+                    _uiState.value.favoriteShoppingItems
                 )
                 // update can run this block more than once when another write races it, so it only
                 // derives values and copies state.
