@@ -1751,8 +1751,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // This part handles creating, deleting and queueing shopping list invites,
-    // and updates the UI state as each step runs.
+    // Creating, deleting and queueing shopping list invites, which update the UI state as each
+    // step runs.
     fun createShoppingListInvite(listId: String) {
         val selectedListId = listId.trim()
         // A blank id returns silently here, while deleteShoppingListInvite reports an error for
