@@ -382,11 +382,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun setCapturedImage(base64: String, summary: String) {
-        val currentCount = base64.length
         // This limit counts Base64 characters. At 4 characters per 3 bytes, it allows about
         // 1,800,000 bytes of image. A rejected image leaves any earlier one in place.
         val limit = 2_400_000
-        if (currentCount > limit) {
+        if (base64.length > limit) {
             _uiState.update { it.copy(error = "Captured image is too large. Try a lower resolution photo.") }
             return
         }
@@ -3462,13 +3461,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val inferredCategories = inferredCategories.orEmpty()
         // Keeps trimmed, non-blank category names that differ from the item name after
         // normalization, drops normalized duplicates, and caps the result at two.
-        val candidates = inferredCategories
+        return inferredCategories
             .map { it.name.trim() }
             .filter { it.isNotBlank() }
             .filterNot { normalizeEnrichmentQuery(it) == normalizeEnrichmentQuery(itemName) }
             .distinctBy { normalizeEnrichmentQuery(it) }
             .take(2)
-        return candidates
     }
 
     private fun mergeEnrichmentOffers(
